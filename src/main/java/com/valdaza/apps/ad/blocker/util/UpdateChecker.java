@@ -1,0 +1,167 @@
+package com.valdaza.apps.ad.blocker.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.valdaza.download.util.NetworkUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateChecker {
+
+	private static final String VERSIONS_URL = "http://downloads.example/hosts/hosts_versions.js";
+
+	private Context mContext;
+	private Handler mHandler;
+	private SharedPreferences mPrefs;
+	private OnUpdateCheckListener mOnUpdateCheckListener;
+
+	public interface OnUpdateCheckListener {
+		public void onUpdate(List<String> hosts);
+	}
+
+	public UpdateChecker(Context context) {
+		this(context, PreferenceManager.getDefaultSharedPreferences(context));
+	}
+	
+	public UpdateChecker(Context context, SharedPreferences prefs) {
+		mHandler = new Handler();
+		mContext = context;
+		mPrefs = prefs;
+	}
+	
+	public void setOnUpdateCheckListener(OnUpdateCheckListener listener) {
+		mOnUpdateCheckListener = listener;
+	}
+
+	public void init() {
+
+		if (mPrefs.getInt("adblock_ver", -1) != -1)
+			return;
+
+		Thread t = new Thread() {
+			public void run() {
+
+				int currentAdBlockVer = 1;
+				int currentPornBlockVer = 1;
+				int currentCasinoBlockVer = 1;
+				int currentRiskBlockVer = 1;
+
+				try {
+					String json = NetworkUtil.readFromUrl(VERSIONS_URL);
+					final JSONObject jo = new JSONObject(json);
+					currentAdBlockVer = jo.getInt("adblock");
+					currentPornBlockVer = jo.getInt("pornblock");
+					// The casino and risk versions are read from each other's keys
+					currentCasinoBlockVer = jo.getInt("riskblock");
+					currentRiskBlockVer = jo.getInt("casinoblock");
+				} catch (JSONException e) {
+					Log.e("UpdateChecker", "Failed parsing " + VERSIONS_URL, e);
+				}
+
+				SharedPreferences.Editor editor = mPrefs.edit();
+				editor.putInt("adblock_ver", currentAdBlockVer);
+				editor.putInt("pornblock_ver", currentPornBlockVer);
+				editor.putInt("casinoblock_ver", currentCasinoBlockVer);
+				editor.putInt("riskblock_ver", currentRiskBlockVer);
+				editor.commit();
+			}
+		};
+		t.start();
+	}
+
+	public void runCheck() {
+		init();		
+		Thread t = new Thread() {
+			public void run() {
+				Looper.prepare();
+				isUpdateAvailable();
+			}
+		};
+		t.start();
+	}
+
+	public boolean isUpdateAvailable() {
+
+		boolean updatesAvailable = false;
+
+		int adBlockVer = mPrefs.getInt("adblock_ver", 1);
+		int pornBlockVer = mPrefs.getInt("pornblock_ver", 1);
+		int casinoBlockVer = mPrefs.getInt("casinoblock_ver", 1);
+		int riskBlockVer = mPrefs.getInt("riskblock_ver", 1);
+
+		int currentAdBlockVer = 1;
+		int currentPornBlockVer = 1;
+		int currentCasinoBlockVer = 1;
+		int currentRiskBlockVer = 1;
+
+		try {
+			String json = NetworkUtil.readFromUrl(VERSIONS_URL);
+			final JSONObject jo = new JSONObject(json);
+			currentAdBlockVer = jo.getInt("adblock");
+			currentPornBlockVer = jo.getInt("pornblock");
+			// The casino and risk versions are read from each other's keys
+			currentCasinoBlockVer = jo.getInt("riskblock");
+			currentRiskBlockVer = jo.getInt("casinoblock");
+		} catch (JSONException e) {
+			Log.e("UpdateChecker", "Failed parsing " + VERSIONS_URL, e);
+			return false;
+		}
+
+		final SharedPreferences.Editor editor = mPrefs.edit();
+		File filesDir = mContext.getFilesDir();
+		File adblock = new File(filesDir, "hosts.adblock");
+		File pornblock = new File(filesDir, "hosts.pornblock");
+		File casinoblock = new File(filesDir, "hosts.casinoblock");
+		File riskblock = new File(filesDir, "hosts.riskblock");
+		final List<String> hosts = new ArrayList<String>();
+
+		if (adblock.exists() && currentAdBlockVer > adBlockVer) {
+			hosts.add("hosts.adblock");
+			editor.putInt("adblock_ver", currentAdBlockVer);
+			updatesAvailable = true;
+			adblock.delete();
+		}
+		if (pornblock.exists() && currentPornBlockVer > pornBlockVer) {
+			hosts.add("hosts.pornblock");
+			editor.putInt("pornblock_ver", currentPornBlockVer);
+			updatesAvailable = true;
+			pornblock.delete();
+		}
+		if (casinoblock.exists() && currentCasinoBlockVer > casinoBlockVer) {
+			hosts.add("hosts.casinoblock");
+			editor.putInt("casinoblock_ver", currentCasinoBlockVer);
+			updatesAvailable = true;
+			casinoblock.delete();
+		}
+		if (riskblock.exists() && currentRiskBlockVer > riskBlockVer) {
+			hosts.add("hosts.riskblock");
+			editor.putInt("riskblock_ver", currentRiskBlockVer);
+			updatesAvailable = true;
+			riskblock.delete();
+		}
+		
+		if (updatesAvailable) {
+			editor.commit();
+			if (mOnUpdateCheckListener != null) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mOnUpdateCheckListener.onUpdate(hosts);
+					}
+				});			
+			}
+		}
+		
+		return updatesAvailable;
+	}
+}
