@@ -195,6 +195,7 @@ public class Ad {
 		mAdInfo.setInappBannerUrl(mPrefs.getString(AdInfo.KEY_AD_BANNER, ""));
 		mAdInfo.setPopupAd(mPrefs.getBoolean(AdInfo.KEY_POPUP_AD, AdInfo.VAL_POPUP_AD));
 		mAdInfo.setPopupAdId(mPrefs.getInt(AdInfo.KEY_POPUP_AD_ID, AdInfo.VAL_POPUP_AD_ID));
+		mAdInfo.setPopupMinUses(mPrefs.getInt(AdInfo.KEY_POPUP_MIN_USES, AdInfo.VAL_POPUP_MIN_USES));
 		mAdInfo.setPopupTitle(mPrefs.getString(AdInfo.KEY_POPUP_TITLE, AdInfo.VAL_POPUP_TITLE));
 		mAdInfo.setPopupMessage(mPrefs
 				.getString(AdInfo.KEY_POPUP_AD_MESSAGE, AdInfo.VAL_POPUP_AD_MESSAGE));
@@ -228,6 +229,7 @@ public class Ad {
 			editor.putString("ad_banner", mAdInfo.getInappBannerUrl());
 			editor.putBoolean("popup_ad", mAdInfo.isPopupAd());
 			editor.putInt("popup_ad_id", mAdInfo.getPopupAdId());
+			editor.putInt("popup_min_uses", mAdInfo.getPopupMinUses());
 			editor.putString("popup_title", mAdInfo.getPopupTitle());
 			editor.putString("popup_ad_message", mAdInfo.getPopupMessage());
 			editor.putString("popup_ad_positive_button_text", mAdInfo.getPositiveButtonText());

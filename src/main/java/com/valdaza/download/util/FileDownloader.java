@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.valdaza.apps.util.file.MD5Checksum;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

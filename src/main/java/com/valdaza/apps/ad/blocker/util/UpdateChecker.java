@@ -61,9 +61,8 @@ public class UpdateChecker {
 					final JSONObject jo = new JSONObject(json);
 					currentAdBlockVer = jo.getInt("adblock");
 					currentPornBlockVer = jo.getInt("pornblock");
-					// The casino and risk versions are read from each other's keys
-					currentCasinoBlockVer = jo.getInt("riskblock");
-					currentRiskBlockVer = jo.getInt("casinoblock");
+					currentCasinoBlockVer = jo.getInt("casinoblock");
+					currentRiskBlockVer = jo.getInt("riskblock");
 				} catch (JSONException e) {
 					Log.e("UpdateChecker", "Failed parsing " + VERSIONS_URL, e);
 				}
@@ -109,9 +108,8 @@ public class UpdateChecker {
 			final JSONObject jo = new JSONObject(json);
 			currentAdBlockVer = jo.getInt("adblock");
 			currentPornBlockVer = jo.getInt("pornblock");
-			// The casino and risk versions are read from each other's keys
-			currentCasinoBlockVer = jo.getInt("riskblock");
-			currentRiskBlockVer = jo.getInt("casinoblock");
+			currentCasinoBlockVer = jo.getInt("casinoblock");
+			currentRiskBlockVer = jo.getInt("riskblock");
 		} catch (JSONException e) {
 			Log.e("UpdateChecker", "Failed parsing " + VERSIONS_URL, e);
 			return false;
