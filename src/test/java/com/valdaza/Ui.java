@@ -1,0 +1,94 @@
+package com.valdaza;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the tests do as a person would: find views, click them, read the device's log. */
+public final class Ui {
+
+	public static final File DEVICE_LOG = new File("target/device/log");
+	public static final File DEVICE_REFUSES = new File("target/device/refuse");
+
+	private Ui() {
+	}
+
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the visible view showing exactly this text. */
+	public static void click(View root, String text) {
+		View view = withText(root, text);
+		if (view == null) {
+			throw new AssertionError("No view shows \"" + text + "\"");
+		}
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static View withText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public static View dialogView() {
+		return dialog().getWindow().getDecorView();
+	}
+
+	/** Clicks row {@code position} of the latest dialog's list. */
+	public static void clickItem(int position) {
+		ListView list = find(dialogView(), ListView.class);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static List<String> deviceLog() throws Exception {
+		return DEVICE_LOG.exists() ? Files.readAllLines(DEVICE_LOG.toPath()) : new ArrayList<String>();
+	}
+
+	public static void clearDeviceLog() {
+		DEVICE_LOG.delete();
+		DEVICE_REFUSES.delete();
+	}
+}
