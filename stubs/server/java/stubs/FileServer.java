@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the code names (downloads.example, adhost.example, icons.example and
  * a download's own site): serves the files under stubs/server/files/<host>/ over HTTP on port 80
- * and HTTPS on port 443 of this machine. The JVM's jdk.net.hosts.file (stubs/server/hosts)
- * points those names here, and its trust store holds the certificate the build makes.
+ * and HTTPS on port 443 of this machine. The JVM's jdk.net.hosts.file (stubs/server/hosts, with
+ * this machine's own name added by the build) points those names here, and its trust store holds the certificate the build makes.
  * Answers carry Content-Length and honour "Range: bytes=N-", as a download resume asks; a
  * request with the query "stream" is answered without a length.
  */

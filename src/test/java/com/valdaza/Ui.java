@@ -1,8 +1,10 @@
 package com.valdaza;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** What the tests do as a person would: find views, click them, read the device's log. */
 public final class Ui {
@@ -66,6 +69,25 @@ public final class Ui {
 			}
 		}
 		return null;
+	}
+
+	/** Lets the main looper and worker threads run until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks an item of the activity's options menu, as a tap on it does. */
+	public static void menu(Activity activity, int itemId) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+		ShadowLooper.idleMainLooper();
 	}
 
 	public static Dialog dialog() {

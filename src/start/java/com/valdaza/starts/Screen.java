@@ -2,10 +2,11 @@ package com.valdaza.starts;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.StatFs;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.FileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +27,19 @@ import java.io.FileOutputStream;
 public final class Screen {
 
 	private Screen() {
+	}
+
+	/**
+	 * Readies the Ad Blocker's world: the server stand-in runs, the hosts file is
+	 * target/hosts/hosts and StatFs knows the disk it is on.
+	 */
+	public static File prepareAdBlocker(Context context) throws Exception {
+		FileServer.start();
+		File hosts = new File("target/hosts/hosts").getAbsoluteFile();
+		registerDisk(hosts.getParentFile());
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("adblocker_hosts_path", hosts.getPath()).commit();
+		return hosts;
 	}
 
 	/** Registers this machine's real free space, which StatFs under Robolectric does not know. */
