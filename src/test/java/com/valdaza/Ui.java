@@ -2,6 +2,9 @@ package com.valdaza;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -12,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +46,9 @@ public final class Ui {
 		return null;
 	}
 
-	/** Clicks the visible view showing exactly this text. */
+	/** Clicks the visible, clickable view showing exactly this text. */
 	public static void click(View root, String text) {
-		View view = withText(root, text);
+		View view = withText(root, text, true);
 		if (view == null) {
 			throw new AssertionError("No view shows \"" + text + "\"");
 		}
@@ -53,16 +57,21 @@ public final class Ui {
 	}
 
 	public static View withText(View root, String text) {
+		return withText(root, text, false);
+	}
+
+	private static View withText(View root, String text, boolean clickable) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())
+				&& (!clickable || root.isClickable())) {
 			return root;
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = withText(group.getChildAt(i), text);
+				View found = withText(group.getChildAt(i), text, clickable);
 				if (found != null) {
 					return found;
 				}
@@ -87,6 +96,21 @@ public final class Ui {
 	/** Picks an item of the activity's options menu, as a tap on it does. */
 	public static void menu(Activity activity, int itemId) {
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Long-presses row {@code position} of the list. */
+	public static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list,
+				list.getAdapter().getView(position, null, list), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps a preference of the screen, as a person does. */
+	public static void clickPreference(PreferenceActivity activity, String key) throws Exception {
+		Method performClick = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
+		performClick.setAccessible(true);
+		performClick.invoke(activity.findPreference(key), activity.getPreferenceScreen());
 		ShadowLooper.idleMainLooper();
 	}
 
