@@ -4,7 +4,8 @@
  * and HTTPS on port 443 of this machine. The JVM's jdk.net.hosts.file (stubs/server/hosts, with
  * this machine's own name added by the build) points those names here, and its trust store holds the certificate the build makes.
  * Answers carry Content-Length and honour "Range: bytes=N-", as a download resume asks; a
- * request with the query "stream" is answered without a length.
+ * request with the query "stream" is answered without a length, one with "slow" comes in small
+ * pieces a little apart, as over a slow line.
  */
 package stubs;
 
@@ -82,7 +83,9 @@ public class FileServer implements HttpHandler {
 					"bytes " + start + "-" + (length - 1) + "/" + length);
 		}
 		int status = start > 0 ? 206 : 200;
-		boolean stream = "stream".equals(exchange.getRequestURI().getQuery());
+		String query = exchange.getRequestURI().getQuery();
+		boolean stream = "stream".equals(query);
+		boolean slow = "slow".equals(query);
 		if (head) {
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(length - start));
 			exchange.sendResponseHeaders(status, -1);
@@ -94,11 +97,16 @@ public class FileServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		try {
 			in.seek(start);
-			byte[] buffer = new byte[8192];
+			byte[] buffer = new byte[slow ? 1024 : 8192];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
+				if (slow) {
+					out.flush();
+					Thread.sleep(100);
+				}
 			}
+		} catch (InterruptedException e) {
 		} catch (IOException e) {
 			// the client stopped reading, as a cancelled download does
 		} finally {

@@ -235,9 +235,9 @@ public class FileDownloader {
 				// Does the parent folder exist as a file?
 				File ourParentFile = ourDownloadDestination.getParentFile();
 				// This only runs when the parent path is an existing plain file, which would block
-				// mkdirs.
+				// mkdirs, so that file is removed.
 				if (ourParentFile != null && ourParentFile.isFile()) {
-					if (!ourDownloadDestination.delete()) {
+					if (!ourParentFile.delete()) {
 						sendError(ERRORED_UNABLE_TO_WRITE);
 						return;
 					}

@@ -1002,9 +1002,8 @@ public class Downloader {
 
 	/**
 	 * The database and the isDownloading flag are updated at once on the download thread; UI work
-	 * is posted. The listener receives mDownloadInfo as it is when the post runs, which may
-	 * already be the next file, while the broadcast and notification use the captured
-	 * downloadInfo.
+	 * is posted. The listener, the broadcast and the notification all get the captured
+	 * downloadInfo, since mDownloadInfo may already be the next file when the post runs.
 	 */
 	private void sendError(final int errorCode) {
 		Log.d(TAG, "Error downloading " + mDownloadInfo.url + " (error #" + errorCode + ")");
@@ -1016,7 +1015,7 @@ public class Downloader {
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onErrored(mDownloadInfo, errorCode);
+					mDownloadListener.onErrored(downloadInfo, errorCode);
 				}
 				if (mSendBroadcasts) {
 					Intent errorIntent = new Intent(Actions.DOWNLOAD_ERROR);
@@ -1129,9 +1128,7 @@ public class Downloader {
 				if (mSendBroadcasts) {
 					Intent updateIntent = new Intent(Actions.DOWNLOAD_UPDATED);
 					updateIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
-					// DOWNLOAD_PROGRESS carries the DownloadInfo object itself, not an int
-					// percentage.
-					updateIntent.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo);
+					updateIntent.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo.percentDownloaded);
 					mContext.sendBroadcast(updateIntent);
 				}
 				if (mShowNotifications) {
@@ -1197,6 +1194,7 @@ public class Downloader {
 					// ends.
 					DOWNLOADERS.add(Downloader.this);
 					
+					downloadLoop:
 					for (DownloadInfo downloadInfo : mDownloadList) {
 						mDownloadInfo = downloadInfo;
 						mCreatedDatabaseEntry = false;
@@ -1227,10 +1225,10 @@ public class Downloader {
 						// renamed to the real path after it completes and passes the checksum, so
 						// a partial file never appears at the real path.
 						final File ourDownloadDestination = new File(mDownloadInfo.downloadPath + DOWNLOAD_EXTENSION);
-						// Remove malformed filename
+						// Remove malformed filename: a plain file where the folder should be
 						File ourFileParent = ourDownloadDestination.getParentFile();
 						if (ourFileParent != null && ourFileParent.isFile()) {
-							if (!ourDownloadDestination.delete()) {
+							if (!ourFileParent.delete()) {
 								Log.d(TAG, "Failed removing previous file");
 								sendError(ErrorCodes.ERRORED_UNABLE_TO_WRITE);
 								continue;
@@ -1306,10 +1304,11 @@ public class Downloader {
 	
 							// The length of the partial ".download" file is the resume offset; for
 							// example, a 300000 byte partial file sends "Range: bytes=300000-".
-							if (ourDownloadDestination.exists()) {
-								isResuming = true;
-								downloadedAmount = ourDownloadDestination.length();
-							}
+							// Each pass looks again, since a failed pass or a 416 may have
+							// deleted it.
+							isResuming = ourDownloadDestination.exists();
+							downloadedAmount = isResuming ? ourDownloadDestination.length() : 0;
+							mDownloadInfo.downloadedAmount = downloadedAmount;
 	
 							try {
 								connection.setRequestMethod("GET");
@@ -1336,10 +1335,16 @@ public class Downloader {
 									errorCode = ErrorCodes.ERRORED_NON_200_STATUS;
 									continue;
 								} else {
-									// With a Range request this is the length of the remaining
-									// part, not of the whole file. It is -1 when the server sends
-									// no length.
+									// With a Range request the server sends the length of the
+									// remaining part, so the part already on disk is added. It is
+									// -1 when the server sends no length.
 									mDownloadInfo.fileLength = connection.getContentLength();
+									if (code == HttpURLConnection.HTTP_PARTIAL) {
+										mDownloadInfo.fileLength += downloadedAmount;
+									} else {
+										isResuming = false;
+										mDownloadInfo.downloadedAmount = 0;
+									}
 								}
 							} catch (SocketTimeoutException e) {
 								errorCode = ErrorCodes.ERRORED_TIMEOUT;
@@ -1349,14 +1354,14 @@ public class Downloader {
 								continue;
 							}
 							// This compares the finished file against the reported content length
-							// only; a length match is treated as already downloaded and leaves the
-							// loop with NO_ERRORS. The ".download" file is then renamed over it,
-							// or fails to rename if it does not exist.
+							// only; a length match is treated as already downloaded, and the
+							// file is kept as it is.
 							if (actualDownloadDestination.exists()) {
 								if (actualDownloadDestination.length() == mDownloadInfo.fileLength) {
 									Log.i(TAG, "Destination file is the same size as the download file. Skipping download...");
-									errorCode = ErrorCodes.NO_ERRORS;
-									break;
+									connection.disconnect();
+									sendFinished();
+									continue downloadLoop;
 								}
 								actualDownloadDestination.delete();
 							}
@@ -1413,11 +1418,9 @@ public class Downloader {
 									continue retryLoop;
 								}
 								if (bufferedData > -1) {
-									// On cancel, sendCancelled runs here, and again after the
-									// retry loop because stopDownload is still set, so cancel
-									// callbacks can fire twice.
+									// On cancel the pass ends here; sendCancelled runs once,
+									// after the retry loop.
 									if (mDownloadInfo.stopDownload) {
-										sendCancelled();
 										break;
 									}
 									try {
@@ -1427,12 +1430,10 @@ public class Downloader {
 										break;
 									}
 									mDownloadInfo.downloadedAmount += bufferedData;
-									// downloadedAmount is never reset between passes or files, and
-									// fileLength may be the remaining length only, so this
-									// percentage can exceed 100 when resuming. The multiply is
-									// done in long so large files do not overflow, e.g. 5000000 *
-									// 100 / 20000000 = 25. If fileLength is 0 this divides by
-									// zero.
+									// downloadedAmount and fileLength both count the whole file,
+									// the part resumed included. The multiply is done in long so
+									// large files do not overflow, e.g. 5000000 * 100 / 20000000 =
+									// 25. If fileLength is 0 this divides by zero.
 									int percentDone = (int) (mDownloadInfo.downloadedAmount * 100L / mDownloadInfo.fileLength);
 									// An update is posted only when the whole percentage changes,
 									// which caps UI updates at about 101 per file.
