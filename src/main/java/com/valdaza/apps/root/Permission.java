@@ -57,13 +57,13 @@ public class Permission {
 
     public static int parsePermissions(String subPermissionLine) throws
             InvalidPermissionException {
+        // In the execute place, s and t also mean execute is set; S and T mean it is not.
+        boolean execute = subPermissionLine.matches("..[xst]");
         subPermissionLine = subPermissionLine.toLowerCase();
         if (subPermissionLine.length() != 3) {
             throw new InvalidPermissionException("Expecting 9 or 10 characters in this String");
         }
         int permissions = 0;
-        // Only the exact letters r, w and x count; any other character at a position, including s
-        // or t after lowercasing, adds nothing.
         if (subPermissionLine.charAt(0) == 'r') {
             permissions += 4;
         } else {
@@ -74,7 +74,7 @@ public class Permission {
         } else {
             permissions += 0;
         }
-        if (subPermissionLine.charAt(2) == 'x') {
+        if (execute) {
             permissions += 1;
         } else {
             permissions += 0;

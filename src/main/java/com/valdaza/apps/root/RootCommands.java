@@ -32,7 +32,7 @@ public class RootCommands {
 
 	public static boolean chgrp(String file, String group) {
 		return Root.executeAsRoot(
-				new String[] { "chown " + shellQuote(group) + " " + shellQuote(file) })
+				new String[] { "chgrp " + shellQuote(group) + " " + shellQuote(file) })
 				.success();
 	}
 

@@ -518,10 +518,10 @@ public class FileInfo implements Parcelable
 			{
 				try
 				{
-					// With no size column, directories have date and time at 3 and 4; other
-					// entries at 4 and 5.
-					String dateString = elements[isDirectory ? 3 : 4];
-					String timeString = elements[isDirectory ? 4 : 5];
+					// With no size column (see hasSize), date and time are at 3 and 4; with one,
+					// at 4 and 5.
+					String dateString = elements[hasSize ? 4 : 3];
+					String timeString = elements[hasSize ? 5 : 4];
 					lastModified = parseToolboxDate(dateString, timeString);
 				}
 				catch(ParseException e)

@@ -624,7 +624,7 @@ public class FileUtil {
 			String contents = "";
 			// Lines are joined with no separator, and the loop stops at end of file before
 			// numOfLines is reached.
-			while(in.getLineNumber() <= numOfLines) {
+			while(in.getLineNumber() < numOfLines) {
 				String line = in.readLine();
 				if (line == null) {
 					break;

@@ -179,9 +179,9 @@ public class Util {
 	}
 	
 	public static void showToast(Handler handler, final Context context, final String text, final int duration) {
-		// Posts to the handler only when it runs off the main looper; a null handler or a
-		// main-looper handler shows the toast directly on the calling thread.
-		if (handler != null && Looper.getMainLooper() != handler.getLooper()) {
+		// Called off the main thread, the toast is posted to the handler; on the main thread, or
+		// with a null handler, it is shown directly.
+		if (handler != null && Looper.getMainLooper() != Looper.myLooper()) {
 			handler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(context, text, duration).show();
