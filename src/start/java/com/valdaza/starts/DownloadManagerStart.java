@@ -1,7 +1,6 @@
 package com.valdaza.starts;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import com.valdaza.apps.util.download.DownloadInfo;
 import com.valdaza.apps.util.download.Downloader;
@@ -12,11 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-import stubs.FileServer;
 
 /**
  * Example of the download manager: downloads two files from the server stand-in with its
@@ -28,10 +25,7 @@ public class DownloadManagerStart {
 
 	@Test
 	public void start() throws Exception {
-		FileServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File("target/downloads").getAbsoluteFile();
-		Screen.registerDisk(dir);
+		File dir = Screen.prepareDownloads(new File("target/downloads").getAbsoluteFile());
 		new File(dir, "notes.txt").delete();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the server sends the first file slowly, so that its progress shows

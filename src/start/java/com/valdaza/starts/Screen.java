@@ -6,12 +6,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -40,6 +42,17 @@ public final class Screen {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("adblocker_hosts_path", hosts.getPath()).commit();
 		return hosts;
+	}
+
+	/**
+	 * Readies downloads into dir: the server stand-in runs, the external storage is mounted and
+	 * StatFs knows the disk.
+	 */
+	public static File prepareDownloads(File dir) throws Exception {
+		FileServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		registerDisk(dir);
+		return dir;
 	}
 
 	/** Registers this machine's real free space, which StatFs under Robolectric does not know. */

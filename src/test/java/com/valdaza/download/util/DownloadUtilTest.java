@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.valdaza.Ui;
 import com.valdaza.starts.Screen;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,10 +85,7 @@ public class DownloadUtilTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FileServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		dir = Files.createTempDirectory("du").toFile();
-		Screen.registerDisk(dir);
+		dir = Screen.prepareDownloads(Files.createTempDirectory("du").toFile());
 	}
 
 	private void waitForEvents(int count) throws Exception {

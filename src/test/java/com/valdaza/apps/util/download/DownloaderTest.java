@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.valdaza.Ui;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,10 +74,7 @@ public class DownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FileServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		dir = Files.createTempDirectory("dl").toFile();
-		Screen.registerDisk(dir);
+		dir = Screen.prepareDownloads(Files.createTempDirectory("dl").toFile());
 	}
 
 	private String read(File file) throws Exception {

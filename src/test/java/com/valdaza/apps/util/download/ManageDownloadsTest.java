@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.valdaza.Ui;
@@ -22,13 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import stubs.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageDownloadsTest {
@@ -38,10 +34,7 @@ public class ManageDownloadsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FileServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		dir = Files.createTempDirectory("dl").toFile();
-		Screen.registerDisk(dir);
+		dir = Screen.prepareDownloads(Files.createTempDirectory("dl").toFile());
 		Ui.waitFor(() -> Downloader.getDownloaders().isEmpty());
 	}
 
