@@ -2,18 +2,15 @@ package com.valdaza.adhelper;
 
 import android.util.Log;
 
+import com.valdaza.download.util.NetworkUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-
 /**
  * Reads the ad settings JSON at a URL into an {@link AdInfo}. A key that is absent, or a page
- * that can't be read, gives AdInfo's default value.
+ * that can't be read or parsed, gives AdInfo's default value.
  */
 public class AdParser {
 
@@ -28,10 +25,7 @@ public class AdParser {
 	public AdInfo parseAdInfo() {
 		JSONObject json;
 		try {
-			json = new JSONObject(readUrl(mUrl));
-		} catch (IOException e) {
-			Log.e(TAG, "Failed reading " + mUrl, e);
-			json = new JSONObject();
+			json = new JSONObject(NetworkUtil.readFromUrl(mUrl));
 		} catch (JSONException e) {
 			Log.e(TAG, "Failed parsing " + mUrl, e);
 			json = new JSONObject();
@@ -66,20 +60,5 @@ public class AdParser {
 		adInfo.setWhichBtn(json.optInt(AdInfo.KEY_POPUP_WHICH_BTN, AdInfo.VAL_POPUP_WHICH_BTN));
 		adInfo.setPopupUrl(json.optString(AdInfo.KEY_POPUP_URL, AdInfo.VAL_POPUP_URL));
 		return adInfo;
-	}
-
-	private static String readUrl(String url) throws IOException {
-		InputStream in = new URL(url).openStream();
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 }
