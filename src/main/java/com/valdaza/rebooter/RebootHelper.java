@@ -310,7 +310,7 @@ public class RebootHelper {
 							SharedPreferences prefs = PreferenceManager
 									.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putBoolean(checkBoxPropId, isChecked);
+							editor.putBoolean(checkBoxPropId, !isChecked);
 							editor.commit();
 						}
 
@@ -369,7 +369,7 @@ public class RebootHelper {
 							SharedPreferences prefs = PreferenceManager
 									.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putBoolean(checkBoxPropId, isChecked);
+							editor.putBoolean(checkBoxPropId, !isChecked);
 							editor.commit();
 						}
 

@@ -173,7 +173,7 @@ public class RebootShortcut extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								dialog.dismiss();
+								dialog.cancel();
 							}
 
 						})

@@ -57,6 +57,7 @@ public class RebooterTest {
 		Robolectric.buildActivity(RebooterActivity.class).setup();
 		Ui.clickItem(0);
 		assertEquals("Error running the command", ShadowToast.getTextOfLatestToast());
+		Ui.DEVICE_REFUSES.delete();
 	}
 
 	@Test
@@ -82,6 +83,11 @@ public class RebooterTest {
 				new Intent(RebootShortcut.EXECUTE_SHORTCUT)).setup().get();
 		assertTrue(empty.isFinishing());
 		assertEquals(1, Ui.deviceLog().size());
+
+		Activity cancelled = Robolectric.buildActivity(RebootShortcut.class,
+				new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+		Ui.click(Ui.dialogView(), "Cancel");
+		assertTrue(cancelled.isFinishing());
 	}
 
 	@Test
@@ -89,8 +95,8 @@ public class RebooterTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RebootHelper.promptReboot(activity, true, "prompt_reboot");
 		Ui.find(Ui.dialogView(), CheckBox.class).performClick();
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
-				.getBoolean("prompt_reboot", false));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getBoolean("prompt_reboot", true));
 		Ui.click(Ui.dialogView(), "Yes");
 		assertFalse(Ui.dialog().isShowing());
 		assertEquals(Arrays.asList("reboot "), Ui.deviceLog());

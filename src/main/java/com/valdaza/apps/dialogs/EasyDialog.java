@@ -80,8 +80,8 @@ public class EasyDialog extends Dialog {
 		super(builder.mContext, builder.mTheme);
 		mBuilder = builder;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setCancelable(builder.mCancelable);
 		setCanceledOnTouchOutside(builder.mCanceledOnTouchOutside);
+		setCancelable(builder.mCancelable);
 		setOnCancelListener(builder.mOnCancelListener);
 		rebuild();
 	}
@@ -120,9 +120,9 @@ public class EasyDialog extends Dialog {
 
 		if (b.mEditTextWatcher != null) {
 			EditText editText = new EditText(context);
+			editText.addTextChangedListener(b.mEditTextWatcher);
 			editText.setText(b.mEditText);
 			editText.setHint(b.mEditTextHint);
-			editText.addTextChangedListener(b.mEditTextWatcher);
 			root.addView(editText);
 		}
 
@@ -393,7 +393,7 @@ public class EasyDialog extends Dialog {
 		}
 
 		/**
-		 * The watcher hears the changes made after the text is put in.
+		 * The watcher hears the text put in, then each change typed.
 		 */
 		public Builder setEditText(String text, String hint, TextWatcher watcher) {
 			mEditText = text;

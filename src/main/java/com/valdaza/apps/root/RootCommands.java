@@ -126,7 +126,7 @@ public class RootCommands {
             value = (String) get.invoke(null, property);
         } catch (Exception e) {
         }
-		if (value == null) {
+		if (TextUtils.isEmpty(value)) {
 			Shell.CommandResult result = Root.execute(new String[] { "getprop " + shellQuote(property) });
 			if (result != null)
 				value = result.stdout;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.valdaza.Ui;
@@ -64,7 +65,7 @@ public class EasyDialogTest {
 	}
 
 	@Test
-	public void editTextWatcherHearsOnlyWhatIsTyped() {
+	public void editTextWatcherHearsTheGivenTextThenWhatIsTyped() {
 		new EasyDialog.Builder(activity).setEditText("given", "hint", new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -78,9 +79,16 @@ public class EasyDialogTest {
 		}).show();
 		EditText editText = Ui.find(Ui.dialogView(), EditText.class);
 		assertEquals("given", editText.getText().toString());
-		assertTrue(heard.isEmpty());
 		editText.setText("typed");
-		assertEquals(Arrays.asList("typed"), heard);
+		assertEquals(Arrays.asList("given", "typed"), heard);
+	}
+
+	@Test
+	public void notCancelableStaysUpOnBackAndTouchOutside() {
+		EasyDialog dialog = new EasyDialog.Builder(activity).setMessage("busy").setCancelable(false).show();
+		dialog.onBackPressed();
+		dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test

@@ -98,6 +98,7 @@ public class AdBlockerTest {
 		AdDatabase db = new AdDatabase(context);
 		db.open(false);
 		db.createRow(AdDatabase.BLACKLIST, "mine.example", "127.0.0.1", 1);
+		db.createRow(AdDatabase.BLACKLIST, "off.example", "127.0.0.1", 0);
 		db.close();
 		Activity activity = start();
 		((Switch) activity.findViewById(R.id.toggle_ad_block)).setChecked(true);
@@ -110,14 +111,16 @@ public class AdBlockerTest {
 				|| Ui.withText(Ui.dialogView(), "Never show again") != null);
 		String text = hostsText();
 		assertTrue(text.startsWith(Consts.Hosts.HOSTS_HEADER.substring(0, 40)));
+		assertTrue(text.contains("\n127.0.0.1 localhost\n"));
 		assertTrue(text.contains("# hosts.adblock\n10.0.0.1 adblock1.example\n"));
 		assertTrue(text.contains("# hosts.casinoblock\n10.0.0.1 casinoblock1.example\n"));
 		assertFalse(text.contains("pornblock"));
 		assertTrue(text.contains("10.0.0.1    mine.example"));
+		assertFalse(text.contains("off.example"));
 		assertEquals("10.0.0.1", prefs.getString("custom_ip", null));
 		assertTrue(new File(context.getFilesDir(), "hosts.casinoblock").exists());
-		// 3 + 3 list entries, 1 user entry and 4 IPv6 header lines
-		assertEquals("11", text(activity, R.id.total_blocked));
+		// 3 + 3 list entries and 1 user entry; the header's lines are not counted
+		assertEquals("7", text(activity, R.id.total_blocked));
 		assertNotNull(Ui.find(Ui.dialogView(), CheckBox.class));
 	}
 
@@ -161,8 +164,11 @@ public class AdBlockerTest {
 		Activity activity = start();
 		Ui.menu(activity, MENU_RESTORE_HOSTS);
 		assertEquals("No backups found", ShadowToast.getTextOfLatestToast());
-
 		backups.mkdirs();
+		ShadowToast.reset();
+		Ui.menu(activity, MENU_RESTORE_HOSTS);
+		assertEquals("No backups found", ShadowToast.getTextOfLatestToast());
+
 		Files.write(new File(backups, "old").toPath(), "# hosts.pornblock\n127.0.0.1 p.example\n".getBytes());
 		Ui.menu(activity, MENU_RESTORE_HOSTS);
 		Ui.clickItem(0);

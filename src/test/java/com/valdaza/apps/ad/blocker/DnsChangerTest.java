@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +40,7 @@ import java.nio.file.Files;
 public class DnsChangerTest {
 
 	private static final File PROPS = new File("target/device/props");
+	private static final String SERVERS = "net.dns1=208.67.222.222\nnet.dns2=208.67.220.220\n";
 	private static final int[] DNS1 = { R.id.et1_dns1, R.id.et2_dns1, R.id.et3_dns1, R.id.et4_dns1 };
 	private static final int[] DNS2 = { R.id.et1_dns2, R.id.et2_dns2, R.id.et3_dns2, R.id.et4_dns2 };
 
@@ -50,11 +50,10 @@ public class DnsChangerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PROPS.delete();
+		PROPS.getParentFile().mkdirs();
+		Files.write(PROPS.toPath(), SERVERS.getBytes());
 		prefs.edit().putBoolean("adblock_check_for_updates_on_start", false)
 				.putBoolean("show_dns_changer_warning_ics", false).commit();
-		ShadowSystemProperties.override("net.dns1", "208.67.222.222");
-		ShadowSystemProperties.override("net.dns2", "208.67.220.220");
 		Screen.prepareAdBlocker(context);
 		activity = Robolectric.buildActivity(AdBlockerActivity.class).setup().get();
 		((SherlockActivity) activity).getSupportActionBar().setSelectedNavigationItem(2);
@@ -73,7 +72,7 @@ public class DnsChangerTest {
 	}
 
 	private String props() throws Exception {
-		return PROPS.exists() ? new String(Files.readAllBytes(PROPS.toPath())) : "";
+		return new String(Files.readAllBytes(PROPS.toPath()));
 	}
 
 	@Test
@@ -117,7 +116,7 @@ public class DnsChangerTest {
 		Screen.settle(200);
 		assertFalse(wifi.isChecked());
 		assertFalse(prefs.getBoolean("auto_wifi", true));
-		assertEquals("", props());
+		assertEquals(SERVERS, props());
 	}
 
 	@Test
@@ -134,7 +133,7 @@ public class DnsChangerTest {
 		prefs.edit().putString("dns1", "208.67.222.222").putString("dns2", "208.67.220.220").commit();
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Screen.settle(500);
-		assertEquals("", props());
+		assertEquals(SERVERS, props());
 
 		prefs.edit().putString("dns1", "1.1.1.1").putString("dns2", "1.0.0.1").commit();
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

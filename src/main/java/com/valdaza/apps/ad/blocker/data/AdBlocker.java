@@ -517,9 +517,9 @@ public class AdBlocker {
 
     public void restoreHosts() {
         // listFiles() returns null when the directory does not exist or cannot be read. That case
-        // is reported as "no backups", while an existing empty directory shows an empty list.
+        // and an existing empty directory are both reported as "no backups".
         final File[] backups = new File(Consts.Places.HOSTS_BACKUPS_DIRECTORY).listFiles();
-        if (backups != null) {
+        if (backups != null && backups.length > 0) {
             List<ListItem> listItems = new ArrayList<ListItem>();
             SimpleDateFormat sdf = new SimpleDateFormat("MMMMMMM dd, yyyy");
             for (File file : backups) {
@@ -808,7 +808,7 @@ public class AdBlocker {
             while (reader.ready()) {
                 line = reader.readLine();
                 if (line == null || line.length() == 0 ||
-                        line.contains("localhost") || line.contains("broadcasthost") ||
+                        line.contains("localhost") || line.contains("broadcasthost") || line.contains("ip6-") ||
                         (line.startsWith("0.0.0.0") && line.contains("local"))) {
                     continue;
                 }

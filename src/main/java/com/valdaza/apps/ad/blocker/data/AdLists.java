@@ -493,8 +493,6 @@ public class AdLists extends BaseListView {
 				.setPositiveButton(R.string.db_add, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// mHostname is filled by the shared text watcher, so it holds whatever was
-						// last typed in any hostname dialog, not necessarily this one.
 						if (mHostname == null || mHostname.equals("") || mHostname.contains(" ")) {
 							showInvalidValuesDialog();
 						} else {
@@ -556,8 +554,6 @@ public class AdLists extends BaseListView {
 				.setPositiveButton(R.string.db_edit, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// If the user confirms without typing, mHostname still holds text from an
-						// earlier dialog or is null, not the prefilled label.
 						if (mHostname == null || mHostname.equals("") || mHostname.contains(" ")) {
 							showInvalidValuesDialog();
 						} else {

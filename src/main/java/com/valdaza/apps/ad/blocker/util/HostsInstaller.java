@@ -241,6 +241,8 @@ public class HostsInstaller {
 			String type = (String) data[1];
 			String hostname = (String) data[2];
 			String ip = (String) data[3];
+			if (!(Boolean) data[4])
+				continue;
 			// Quote the values so they stay inside the shell arguments
 			if (type.equals("Black") || type.equals("Redirection")) {
 				String command = 
@@ -355,7 +357,7 @@ public class HostsInstaller {
 					editor.putString("custom_ip", customIp);
 					editor.commit();
 					command = RootUtils.getBusyboxUtil(mContext) + " sed -i "
-							+ shellQuote("s|" + "127.0.0.1" + "|" + sedReplacement(customIp) + "|g")
+							+ shellQuote("/^127.0.0.1 localhost$/!s|" + "127.0.0.1" + "|" + sedReplacement(customIp) + "|g")
 							+ " " + shellQuote(path);
 					if (!mShell.run(command).success()) {
 						String error = mContext
