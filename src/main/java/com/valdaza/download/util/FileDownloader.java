@@ -77,8 +77,8 @@ public class FileDownloader {
 	private DownloadInfo mDownloadInfo;
 	private DownloadListener mDownloadListener;
 	/**
-	 * Retries are counted in DownloadInfo.numberOfTimesTried, which each attempt and each retry
-	 * increase, so a failing download gets fewer than this many new attempts.
+	 * Tries are counted in DownloadInfo.numberOfTimesTried, once each, so a failing download gets
+	 * this many new attempts after the first.
 	 */
 	private int mMaxRetries = 80; // If connection fails it will retry up to 80
 									// times
@@ -140,7 +140,6 @@ public class FileDownloader {
 			// a new thread while the old one ends.
 			if (mDownloadInfo.numberOfTimesTried <= mMaxRetries) {
 				Log.i(TAG, "Connection timed out. Trying to re-download the file...");
-				mDownloadInfo.numberOfTimesTried++;
 				download();
 				return;
 			}
@@ -212,8 +211,7 @@ public class FileDownloader {
 				boolean shouldStartAtTheEndOfDownloadFile = false;
 				long startAtLocation = 0;
 
-				// This counts the attempt, and sendError also counts each retry, so a retried
-				// attempt is counted twice.
+				// Each attempt, the first and every retry, is counted here once.
 				mDownloadInfo.numberOfTimesTried++;
 
 				// Check if the storage is writeable before even trying to
@@ -291,6 +289,7 @@ public class FileDownloader {
 					shouldStartAtTheEndOfDownloadFile = true;
 					startAtLocation = ourDownloadDestination.length();
 				}
+				mDownloadInfo.downloadedAmount = startAtLocation;
 
 				try {
 					httpConnection.setRequestMethod("GET");
@@ -320,10 +319,12 @@ public class FileDownloader {
 						return;
 					}
 
-					// With a Range request this is the remaining length, not the full size, and it
-					// is -1 when the server sends no length.
+					// With a Range request this is the remaining length, so the part already on
+					// disk is added; it is -1 when the server sends no length.
 					mDownloadInfo.fileLength = httpConnection
 							.getContentLength();
+					if (code == 206)
+						mDownloadInfo.fileLength += startAtLocation;
 				} catch (SocketTimeoutException e) {
 					sendError(ERRORED_TIMEOUT);
 					return;

@@ -28,6 +28,7 @@ public class DownloadUtilTest {
 	private static final File SERVED = new File(FileServer.ROOT, "site.example/files/notes.txt");
 
 	private final List<String> events = new ArrayList<String>();
+	private DownloadInfo finished;
 	private File dir;
 
 	private final DownloadUtil.DownloadListener utilListener = new DownloadUtil.DownloadListener() {
@@ -76,6 +77,7 @@ public class DownloadUtilTest {
 		}
 
 		public void onFinished(DownloadInfo info) {
+			finished = info;
 			events.add("finished");
 		}
 
@@ -134,6 +136,9 @@ public class DownloadUtilTest {
 		waitForEvents(3);
 		assertEquals("[start, md5, finished]", events.toString());
 		assertEquals(served, read(notes));
+		// the 5000 bytes on disk count in both, so progress ends at 100%
+		assertEquals(SERVED.length(), finished.fileLength);
+		assertEquals(SERVED.length(), finished.downloadedAmount);
 
 		events.clear();
 		File wrong = new File(dir, "wrong.txt");
@@ -148,10 +153,10 @@ public class DownloadUtilTest {
 	public void fileDownloaderRetriesAndReplacesAPlainFileInThePath() throws Exception {
 		FileDownloader missing = new FileDownloader("https://site.example/missing", new File(dir, "m").getPath(),
 				fileListener);
-		missing.setMaxRetries(2);
+		missing.setMaxRetries(3);
 		missing.download();
 		waitForEvents(1);
-		assertTrue(events.get(0).startsWith("error 8 after "));
+		assertEquals("error 8 after 4", events.get(0));
 
 		events.clear();
 		File blocker = new File(dir, "folder");

@@ -237,7 +237,7 @@ public class DownloadInfo implements Parcelable {
 	}
 	
 	public static String getWebsite(String url) {
-		String website = url.replaceFirst("http://", "");
+		String website = url.replaceFirst("^https?://", "");
 		website = website.substring(0, website.indexOf("/"));
 		if (!website.startsWith("www.")) {
 			website = "www." + website;

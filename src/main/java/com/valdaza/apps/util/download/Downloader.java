@@ -1007,6 +1007,7 @@ public class Downloader {
 	 */
 	private void sendError(final int errorCode) {
 		Log.d(TAG, "Error downloading " + mDownloadInfo.url + " (error #" + errorCode + ")");
+		mIsFinishedDownloading = isLastDownload();
 		setDatabaseDownloadFailed();
 		setCurrentDownloadStatus(false);
 		final DownloadInfo downloadInfo = mDownloadInfo;
@@ -1029,7 +1030,7 @@ public class Downloader {
 					}
 					showFailedNotification(downloadInfo);
 				}
-				if (mShowProgressDialog) {
+				if (mShowProgressDialog && mIsFinishedDownloading) {
 					mProgressDialog.dismiss();
 				}
 			}
@@ -1037,23 +1038,24 @@ public class Downloader {
 	}
 
 	/**
-	 * mIsFinishedDownloading is computed before posting, so the UI sees the value for this file.
-	 * The posted code reads mDownloadInfo late, and it may have moved on.
+	 * mIsFinishedDownloading and the file's downloadInfo are taken before posting, so the UI sees
+	 * this file even when mDownloadInfo has moved on.
 	 */
 	private void sendFinished() {
 		mIsFinishedDownloading = isLastDownload();
 		setDatabaseDownloadFinished();
 		setCurrentDownloadStatus(false);
+		final DownloadInfo downloadInfo = mDownloadInfo;
 		sHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onFinished(mDownloadInfo, mIsFinishedDownloading);
+					mDownloadListener.onFinished(downloadInfo, mIsFinishedDownloading);
 				}
 				if (mSendBroadcasts) {
 					Intent updateIntent = new Intent(Actions.DOWNLOAD_FINISHED);
-					updateIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
+					updateIntent.putExtra(Extras.DOWNLOAD_INFO, downloadInfo);
 					mContext.sendBroadcast(updateIntent);
 				}
 				if (mShowNotifications && mIsFinishedDownloading) {
@@ -1069,16 +1071,17 @@ public class Downloader {
 
 	private void sendStart() {
 		setCurrentDownloadStatus(true);
+		final DownloadInfo downloadInfo = mDownloadInfo;
 		sHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onStart(mDownloadInfo, mCurrentDownload, mDownloadList);
+					mDownloadListener.onStart(downloadInfo, mCurrentDownload, mDownloadList);
 				}
 				if (mSendBroadcasts) {
 					Intent startIntent = new Intent(Actions.DOWNLOAD_STARTED);
-					startIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
+					startIntent.putExtra(Extras.DOWNLOAD_INFO, downloadInfo);
 					mContext.sendBroadcast(startIntent);
 				}
 				if (mShowNotifications) {
@@ -1094,16 +1097,17 @@ public class Downloader {
 	private void sendCancelled() {
 		setDatabaseDownloadCancelled();
 		setCurrentDownloadStatus(false);
+		final DownloadInfo downloadInfo = mDownloadInfo;
 		sHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onDownloadCancelled(mDownloadInfo);
+					mDownloadListener.onDownloadCancelled(downloadInfo);
 				}
 				if (mSendBroadcasts) {
 					Intent cancelledIntent = new Intent(Actions.DOWNLOAD_CANCELLED);
-					cancelledIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
+					cancelledIntent.putExtra(Extras.DOWNLOAD_INFO, downloadInfo);
 					mContext.sendBroadcast(cancelledIntent);
 				}
 				if (mShowNotifications) {
@@ -1118,17 +1122,18 @@ public class Downloader {
 	}
 
 	private void sendUpdate() {
+		final DownloadInfo downloadInfo = mDownloadInfo;
 		sHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onUpdate(mDownloadInfo, mDownloadInfo.percentDownloaded);
+					mDownloadListener.onUpdate(downloadInfo, downloadInfo.percentDownloaded);
 				}
 				if (mSendBroadcasts) {
 					Intent updateIntent = new Intent(Actions.DOWNLOAD_UPDATED);
-					updateIntent.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
-					updateIntent.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo.percentDownloaded);
+					updateIntent.putExtra(Extras.DOWNLOAD_INFO, downloadInfo);
+					updateIntent.putExtra(Extras.DOWNLOAD_PROGRESS, downloadInfo.percentDownloaded);
 					mContext.sendBroadcast(updateIntent);
 				}
 				if (mShowNotifications) {

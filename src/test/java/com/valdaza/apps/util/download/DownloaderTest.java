@@ -43,12 +43,13 @@ public class DownloaderTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<String>();
 	private final List<DownloadInfo> errored = new ArrayList<DownloadInfo>();
+	private final List<String> named = new ArrayList<String>();
 	private File dir;
 
 	/** Writes down what the downloader tells its listener. */
 	final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 		public void onFinished(DownloadInfo info, boolean isLastDownload) {
-			// the listener reads the downloader's current file late, so only the order is told
+			named.add("finished " + info.getFilename());
 			events.add(isLastDownload ? "finished last" : "finished");
 		}
 
@@ -64,6 +65,7 @@ public class DownloaderTest {
 		}
 
 		public void onStart(DownloadInfo info, int current, List<DownloadInfo> list) {
+			named.add("start " + info.getFilename());
 			events.add("start");
 		}
 
@@ -102,17 +104,20 @@ public class DownloaderTest {
 		assertEquals(read(SERVED), read(notes));
 		assertTrue(icon.exists());
 		assertEquals("[start, update, finished, start, finished last]", events.toString());
+		assertEquals("[start notes.txt, finished notes.txt, start icon.png, finished icon.png]", named.toString());
 
 		List<String> actions = new ArrayList<String>();
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			actions.add(sent.getAction().replace("com.valdaza.apps.DOWNLOAD_", ""));
+			actions.add(sent.getAction().replace("com.valdaza.apps.DOWNLOAD_", "")
+					+ " " + ((DownloadInfo) sent.getParcelableExtra(Downloader.Extras.DOWNLOAD_INFO)).getFilename());
 			if (sent.getAction().equals(Downloader.Actions.DOWNLOAD_UPDATED)) {
 				assertTrue(sent.getExtras().get(Downloader.Extras.DOWNLOAD_PROGRESS) instanceof Integer);
 			}
 		}
-		assertEquals("STARTED", actions.get(0));
-		assertEquals("FINISHED", actions.get(actions.size() - 1));
-		assertTrue(actions.contains("UPDATED"));
+		assertEquals("STARTED notes.txt", actions.get(0));
+		assertTrue(actions.contains("FINISHED notes.txt"));
+		assertEquals("FINISHED icon.png", actions.get(actions.size() - 1));
+		assertTrue(actions.contains("UPDATED notes.txt"));
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		int id = downloader.getOngoingNotificationId();
@@ -167,6 +172,7 @@ public class DownloaderTest {
 		assertEquals(3, errored.get(0).numberOfTimesTried);
 		assertEquals("notes.txt", errored.get(1).getFilename());
 		assertFalse(wrongSum.exists());
+		assertTrue(downloader.isFinishedDownloading());
 		assertFalse(new File(dir, "notes.txt.download").exists());
 	}
 
@@ -233,10 +239,13 @@ public class DownloaderTest {
 	@Test
 	public void theProgressDialogFollowsTheDownload() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new Downloader(NOTES, new File(dir, "notes.txt").getPath()).showProgressDialog(activity)
-				.setDownloadListener(listener).download();
+		new Downloader(new String[] { "https://site.example/missing.txt", NOTES + "?slow" },
+				new String[] { new File(dir, "missing.txt").getPath(), new File(dir, "notes.txt").getPath() },
+				new String[] { null, null }).showProgressDialog(activity).setDownloadListener(listener).download();
 		assertTrue(Ui.dialog().isShowing());
 		assertNotNull(Ui.withText(Ui.dialogView(), "Please wait…"));
+		waitForEvent("error " + Downloader.ErrorCodes.ERRORED_NON_200_STATUS);
+		assertTrue(Ui.dialog().isShowing());
 		waitForEvent("finished last");
 		assertFalse(Ui.dialog().isShowing());
 	}

@@ -2,6 +2,7 @@ package com.valdaza.apps.util.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ public class ManageDownloadsTest {
 		ListView list = list(activity);
 		assertEquals(2, list.getCount());
 		assertEquals("COMPLETED", list.getAdapter().getItem(0));
+		assertNotNull(Ui.withText(list.getAdapter().getView(1, null, list), "site.example"));
 
 		list.performItemClick(null, 1, 1);
 		Ui.clickItem(0);
