@@ -5,7 +5,9 @@
  * this machine's own name added by the build) points those names here, and its trust store holds the certificate the build makes.
  * Answers carry Content-Length and honour "Range: bytes=N-", as a download resume asks; a
  * request with the query "stream" is answered without a length, one with "slow" comes in small
- * pieces a little apart, as over a slow line.
+ * pieces a little apart, as over a slow line, and one with "hold" sends its first piece and then
+ * a byte at a time, so that it can't finish before a test cancels it. Each request has a thread
+ * of its own, so a slow or held one keeps no other waiting.
  */
 package stubs;
 
@@ -22,6 +24,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,8 +42,10 @@ public class FileServer implements HttpHandler {
 			return;
 		}
 		FileServer handler = new FileServer();
+		ExecutorService threads = Executors.newCachedThreadPool();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
 		http.createContext("/", handler);
+		http.setExecutor(threads);
 		http.start();
 
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -54,6 +60,7 @@ public class FileServer implements HttpHandler {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", handler);
+		https.setExecutor(threads);
 		https.start();
 		sStarted = true;
 	}
@@ -86,6 +93,7 @@ public class FileServer implements HttpHandler {
 		String query = exchange.getRequestURI().getQuery();
 		boolean stream = "stream".equals(query);
 		boolean slow = "slow".equals(query);
+		boolean hold = "hold".equals(query);
 		if (head) {
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(length - start));
 			exchange.sendResponseHeaders(status, -1);
@@ -97,13 +105,16 @@ public class FileServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		try {
 			in.seek(start);
-			byte[] buffer = new byte[slow ? 1024 : 8192];
+			byte[] buffer = new byte[slow || hold ? 1024 : 8192];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
-				if (slow) {
+				if (slow || hold) {
 					out.flush();
 					Thread.sleep(100);
+				}
+				if (hold) {
+					buffer = new byte[1];
 				}
 			}
 		} catch (InterruptedException e) {

@@ -120,7 +120,7 @@ public class DownloadUtilTest {
 		assertFalse(file.exists());
 
 		events.clear();
-		util.download(NOTES + "?slow", file.getPath());
+		util.download(NOTES + "?hold", file.getPath());
 		Ui.waitFor(() -> events.contains("progress"));
 		util.stopDownload();
 		Ui.waitFor(() -> events.contains("cancelled"));

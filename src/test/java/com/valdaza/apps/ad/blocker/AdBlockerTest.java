@@ -60,7 +60,7 @@ public class AdBlockerTest {
 
 	private Activity start() throws Exception {
 		Activity activity = Robolectric.buildActivity(AdBlockerActivity.class).setup().get();
-		Screen.settle(300);
+		Ui.waitFor(() -> text(activity, R.id.hosts_path).length() > 0);
 		return activity;
 	}
 

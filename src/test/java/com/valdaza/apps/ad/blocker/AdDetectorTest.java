@@ -80,17 +80,18 @@ public class AdDetectorTest {
 		install("com.android.vending", "Store", true);
 	}
 
-	private Activity startDetector() throws Exception {
+	/** Starts the detector's page and waits until its scan has listed this many apps. */
+	private Activity startDetector(int apps) throws Exception {
 		Activity activity = Robolectric.buildActivity(AdBlockerActivity.class).setup().get();
 		((SherlockActivity) activity).getSupportActionBar().setSelectedNavigationItem(1);
-		Screen.settle(500);
+		ListView list = (ListView) activity.findViewById(R.id.listview);
+		Ui.waitFor(() -> list.getCount() == apps);
 		return activity;
 	}
 
 	@Test
 	public void scanListsTheAppsWithAdComponentsByName() throws Exception {
-		ListView list = (ListView) startDetector().findViewById(R.id.listview);
-		assertEquals(2, list.getCount());
+		ListView list = (ListView) startDetector(2).findViewById(R.id.listview);
 		ScannedApp first = (ScannedApp) list.getAdapter().getItem(0);
 		assertEquals("Alpha news", first.getAppName());
 		assertEquals("MoPub", first.getProvidersStr());
@@ -99,13 +100,12 @@ public class AdDetectorTest {
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("scan_system_apps_for_ad_detection", true).commit();
-		list = (ListView) startDetector().findViewById(R.id.listview);
-		assertEquals(3, list.getCount());
+		startDetector(3);
 	}
 
 	@Test
 	public void theActionsDisableComponentsThroughPmAndStartTheirScreens() throws Exception {
-		Activity activity = startDetector();
+		Activity activity = startDetector(2);
 		ListView list = (ListView) activity.findViewById(R.id.listview);
 		Ui.clearDeviceLog();
 
@@ -142,7 +142,7 @@ public class AdDetectorTest {
 
 	@Test
 	public void liveDetectionNotifiesOfANewAppWithAds() throws Exception {
-		Activity activity = startDetector();
+		Activity activity = startDetector(2);
 		ComponentName receiver = new ComponentName(context, PackageReceiver.class);
 		((Switch) activity.findViewById(R.id.toggle_live_detection)).setChecked(true);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

@@ -57,7 +57,8 @@ public class DnsChangerTest {
 		Screen.prepareAdBlocker(context);
 		activity = Robolectric.buildActivity(AdBlockerActivity.class).setup().get();
 		((SherlockActivity) activity).getSupportActionBar().setSelectedNavigationItem(2);
-		Screen.settle(300);
+		Spinner spinner = (Spinner) activity.findViewById(R.id.spin_dns);
+		Ui.waitFor(() -> spinner.getOnItemSelectedListener() != null);
 	}
 
 	private String text(int id) {
@@ -87,7 +88,7 @@ public class DnsChangerTest {
 		assertFalse(activity.findViewById(R.id.et1_dns1).isEnabled());
 
 		spinner.setSelection(3);
-		Screen.settle(100);
+		Ui.waitFor(() -> activity.findViewById(R.id.et1_dns1).isEnabled());
 		assertEquals("", text(R.id.et1_dns1));
 		assertTrue(activity.findViewById(R.id.et1_dns1).isEnabled());
 		type(DNS1, "9.9.9.9");

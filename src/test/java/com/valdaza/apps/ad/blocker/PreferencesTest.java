@@ -87,7 +87,7 @@ public class PreferencesTest {
 		// after a reboot the alarm is set again, and when it goes off the check runs
 		prefs.edit().putBoolean("adblock_check_weekly", true).commit();
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Screen.settle(100);
+		Ui.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
 		alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmHelper.UPDATE_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
 

@@ -194,7 +194,7 @@ public class DownloaderTest {
 
 	@Test
 	public void aCancelStopsTheQueueOnceWithItsNotification() throws Exception {
-		final Downloader downloader = new Downloader(new String[] { NOTES + "?slow", NOTES },
+		final Downloader downloader = new Downloader(new String[] { NOTES + "?hold", NOTES },
 				new String[] { new File(dir, "slow.txt").getPath(), new File(dir, "next.txt").getPath() })
 				.showStatusbarNotifications(context).sendBroadcastsWith(context);
 		downloader.setDownloadListener(new Downloader.DownloadListener() {
@@ -221,7 +221,6 @@ public class DownloaderTest {
 		downloader.download();
 		waitForEvent("cancelled");
 		Ui.waitFor(() -> Downloader.getDownloaders().isEmpty());
-		Screen.settle(100);
 		assertEquals("[start, cancelled]", events.toString());
 		int cancelled = 0;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -258,8 +257,7 @@ public class DownloaderTest {
 		assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
 		Service service = Robolectric.buildService(DownloadService.class, start).create()
 				.startCommand(0, 1).get();
-		Ui.waitFor(() -> notes.exists());
-		Screen.settle(100);
+		Ui.waitFor(() -> notes.exists() && Downloader.getDownloaders().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(read(SERVED), read(notes));

@@ -52,8 +52,9 @@ public class ManageDownloadsTest {
 	}
 
 	private ListView list(Activity activity) throws Exception {
-		Screen.settle(200);
-		return Ui.find(activity.getWindow().getDecorView(), ListView.class);
+		ListView list = Ui.find(activity.getWindow().getDecorView(), ListView.class);
+		Ui.waitFor(() -> list.getCount() > 0);
+		return list;
 	}
 
 	@Test
@@ -89,7 +90,7 @@ public class ManageDownloadsTest {
 	@Test
 	public void aRunningDownloadIsCancelledFromTheListOrItsNotification() throws Exception {
 		finishedDownload("old.txt");
-		Downloader running = new Downloader(DownloaderTest.NOTES + "?slow", new File(dir, "slow.txt").getPath())
+		Downloader running = new Downloader(DownloaderTest.NOTES + "?hold", new File(dir, "slow.txt").getPath())
 				.showStatusbarNotifications(context);
 		running.download();
 		Ui.waitFor(() -> running.getCurrentDownloadInfo() != null && running.isDownloading());
@@ -101,7 +102,7 @@ public class ManageDownloadsTest {
 		Ui.waitFor(() -> Downloader.getDownloaders().isEmpty());
 		assertFalse(new File(dir, "slow.txt").exists());
 
-		Downloader second = new Downloader(DownloaderTest.NOTES + "?slow", new File(dir, "slow2.txt").getPath())
+		Downloader second = new Downloader(DownloaderTest.NOTES + "?hold", new File(dir, "slow2.txt").getPath())
 				.showStatusbarNotifications(context);
 		second.download();
 		Ui.waitFor(() -> second.getCurrentDownloadInfo() != null && second.isDownloading());
