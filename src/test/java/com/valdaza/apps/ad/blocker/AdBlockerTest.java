@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockerTest {
@@ -118,6 +119,8 @@ public class AdBlockerTest {
 		assertTrue(text.contains("10.0.0.1    mine.example"));
 		assertFalse(text.contains("off.example"));
 		assertEquals("10.0.0.1", prefs.getString("custom_ip", null));
+		// every app reads it, no app but root writes it
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(hosts.toPath())));
 		assertTrue(new File(context.getFilesDir(), "hosts.casinoblock").exists());
 		// 3 + 3 list entries and 1 user entry; the header's lines are not counted
 		assertEquals("7", text(activity, R.id.total_blocked));

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -32,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,9 @@ public class DnsChangerTest {
 		prefs.edit().putBoolean("adblock_check_for_updates_on_start", false)
 				.putBoolean("show_dns_changer_warning_ics", false).commit();
 		Screen.prepareAdBlocker(context);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		wifi.setInetAddress(InetAddress.getByName("192.168.0.7"));
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		activity = Robolectric.buildActivity(AdBlockerActivity.class).setup().get();
 		((SherlockActivity) activity).getSupportActionBar().setSelectedNavigationItem(2);
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spin_dns);
@@ -80,7 +87,7 @@ public class DnsChangerTest {
 	public void showsTheNetworkAndAppliesAPresetOrCustomPair() throws Exception {
 		assertEquals("208.67.222.222", text(R.id.dns1));
 		assertEquals("208.67.220.220", text(R.id.dns2));
-		assertEquals("127.0.0.1", text(R.id.ip_address));
+		assertEquals("192.168.0.7", text(R.id.ip_address));
 		assertTrue(text(R.id.network).matches("Wi-Fi|Mobile|Not connected"));
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spin_dns);
 		assertEquals(1, spinner.getSelectedItemPosition());

@@ -302,12 +302,10 @@ public class AdBlocker {
         mHostsInstaller.setOnInstallListener(mOnInstallListener);
 
         if (mPrefs.getBoolean("show_pornblock_tip", true)) {
-            if (VERSION.SDK_INT <= VERSION_CODES.HONEYCOMB_MR2) {
-                if(VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    mBlockPornSwitch.setOnClickListener(mOnClickListener);
-                } else {
-                    mBlockPornToggle.setOnClickListener(mOnClickListener);
-                }
+            if(VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
+                mBlockPornSwitch.setOnClickListener(mOnClickListener);
+            } else {
+                mBlockPornToggle.setOnClickListener(mOnClickListener);
             }
         }
 
@@ -556,19 +554,14 @@ public class AdBlocker {
                                             File srFile = backups[which];
                                             File dtFile = new File(
                                                     mInstallPath);
-                                            String mode;
                                             // The system partition is remounted read-write only
                                             // around the copy, chmod and chown, then returned to
                                             // read-only.
                                             Remounter.mountSystemRw();
                                             RootCommands.cp(srFile, dtFile);
-                                            // The default system path gets 0644, and any other
-                                            // install path gets 0666. The file is owned by root
-                                            // (0:0) in both cases.
-                                            mode = mInstallPath.equals(
-                                                    "/system/etc/hosts"
-                                            ) ? "0644" : "0666";
-                                            RootCommands.chmod(mInstallPath, mode);
+                                            // Every app reads the hosts file (0644), and it is
+                                            // owned by root (0:0), which alone writes it.
+                                            RootCommands.chmod(mInstallPath, "0644");
                                             RootCommands.chown(mInstallPath,
                                                     "0", "0");
                                             Remounter.mountSystemRo();

@@ -218,7 +218,7 @@ public class AdLists extends BaseListView {
 			db.open(false);
 			Cursor cursor = db.fetchAll();
 			// Iterates by count, not by moveToNext's result; with zero rows the loop body never
-			// runs. The cursor itself is never closed here.
+			// runs.
 			int rows = cursor.getCount();
 			cursor.moveToFirst();
 			for (int i = 0; i < rows; i++) {
@@ -233,6 +233,7 @@ public class AdLists extends BaseListView {
 				listItems.add(listItem);
 				cursor.moveToNext();
 			}
+			cursor.close();
 			db.close();
 		} catch (SQLException e) {
 			Log.e(TAG, "Failed getting values from database", e);

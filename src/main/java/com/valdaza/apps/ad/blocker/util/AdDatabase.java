@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Process;
 import android.util.Log;
 
 import com.valdaza.apps.root.RootCommands;
@@ -107,7 +108,7 @@ public class AdDatabase {
 	
 	/**
 	 * Reads the autoincrement counter for the first table in sqlite_sequence; returns -1 before
-	 * any insert. The cursor is not closed here.
+	 * any insert.
 	 */
 	public int getLastID() {
 		Cursor cursor = mDb.rawQuery("SELECT seq FROM sqlite_sequence", null);
@@ -115,6 +116,8 @@ public class AdDatabase {
 		if (cursor != null && cursor.moveToFirst()) {
 		    id =  cursor.getInt(0);
 	    }
+		if (cursor != null)
+			cursor.close();
 		return id;
 	}
 
@@ -144,11 +147,14 @@ public class AdDatabase {
 
 		// Check for database file permissions
 		File dbFile = mContext.getDatabasePath(DATABASE_NAME);
-		// An existing database file that is not writable gets mode 0666 through root before
-		// opening; a missing file is left for the helper to create.
+		// An existing database file that is not writable is given back to the app, read-write for
+		// it alone (0660), through root before opening; a missing file is left for the helper to
+		// create.
 		if (!dbFile.canWrite() && dbFile.exists()) {
 			Log.i("SQL", "Fixing permissions on DB file");
-			RootCommands.chmod(dbFile, "0666");
+			String appId = String.valueOf(Process.myUid());
+			RootCommands.chown(dbFile.getAbsolutePath(), appId, appId);
+			RootCommands.chmod(dbFile, "0660");
 		}
 
 		mDbHelper = new DatabaseHelper(mContext);

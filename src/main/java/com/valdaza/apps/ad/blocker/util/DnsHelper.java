@@ -24,15 +24,15 @@ public class DnsHelper {
     }
 
     /**
-     * Returns the address of InetAddress.getLocalHost when it resolves; only if that throws does
-     * it read the Wi-Fi address instead.
+     * Returns the address of InetAddress.getLocalHost when it resolves to one other than loopback;
+     * otherwise it reads the Wi-Fi address instead.
      */
     public static String getWifiIp(Context context) {
         String localIp = "";
         try {
             InetAddress localhost = InetAddress.getLocalHost();
             localIp = localhost.getHostAddress();
-            if (localIp != null)
+            if (localIp != null && !localhost.isLoopbackAddress())
                 return localIp;
         } catch (UnknownHostException e) {
             e.printStackTrace();

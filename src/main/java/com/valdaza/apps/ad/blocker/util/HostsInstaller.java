@@ -199,12 +199,13 @@ public class HostsInstaller {
 					 */
 					String command = "cat " + shellQuote(localHosts.getPath()) + " > " + shellQuote(path);
 					if (!mShell.run(command).success()) {
+						Remounter.mountSystemRo();
 						sendFailedMessage(mContext
 								.getString(R.string.error_creating_hosts));
 						return;
 					}
-					String perm = path.equals("/system/etc/hosts") ? "0644" : "0666";
-					RootCommands.chmod(path, perm);
+					// Every app reads the hosts file, and only root writes it
+					RootCommands.chmod(path, "0644");
 					RootCommands.chown(path, "0", "0");
 	
 					/*
@@ -324,6 +325,7 @@ public class HostsInstaller {
 				 */
 				String command = "cat " + shellQuote(tmpHosts.getPath()) + " > " + shellQuote(path);
 				if (!mShell.run(command).success()) {
+					Remounter.mountSystemRo();
 					sendFailedMessage(mContext
 							.getString(R.string.error_creating_hosts));
 					tmpHosts.delete();
@@ -368,10 +370,10 @@ public class HostsInstaller {
 				}
 
 				/*
-				 * Set the correct permissions to the new "hosts" file
+				 * Set the correct permissions to the new "hosts" file: every app reads it, only
+				 * root writes it
 				 */
-				String perm = path.equals("/system/etc/hosts") ? "0644" : "0666";
-				RootCommands.chmod(path, perm);
+				RootCommands.chmod(path, "0644");
 				RootCommands.chown(path, "0", "0");
 
 				/*

@@ -78,12 +78,17 @@ public class UpdateChecker {
 		t.start();
 	}
 
+	/**
+	 * The first run only stores the server's versions (init), so there is nothing to compare yet.
+	 */
 	public void runCheck() {
+		final boolean firstRun = mPrefs.getInt("adblock_ver", -1) == -1;
 		init();		
 		Thread t = new Thread() {
 			public void run() {
 				Looper.prepare();
-				isUpdateAvailable();
+				if (!firstRun)
+					isUpdateAvailable();
 			}
 		};
 		t.start();
