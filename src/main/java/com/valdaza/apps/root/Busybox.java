@@ -201,9 +201,9 @@ public class Busybox {
         if (!executed) {
             // busybox --install -s was unsuccessful, attempt stop-gap method
             List<String> applets = getApplets(busybox);
-            // Nothing to link means the fallback cannot help, so return before remounting back;
-            // the mount may stay read-write.
+            // Nothing to link means the fallback cannot help; the mount is put back first.
             if (applets.isEmpty()) {
+                Remounter.remount(mount, currentOptions);
                 return false;
             }
             // Tries toolbox's ln first, then busybox's; the loop stops at the first utility whose
@@ -217,6 +217,7 @@ public class Busybox {
                                 + applet + "\"");
                     }
                     if (Root.executeAsRoot(commands.toArray(new String[0])).success()) {
+                        executed = true;
                         break;
                     }
                 }
@@ -225,7 +226,7 @@ public class Busybox {
 
         Remounter.remount(mount, currentOptions);
 
-        // Returns true whenever applets were found, even if every fallback ln batch failed.
-        return true;
+        // False when the install and every fallback ln batch failed.
+        return executed;
     }
 }

@@ -172,14 +172,14 @@ public class Permission {
             boolean canExecute = true;
             switch (ownershipFlag) {
                 case OWNER:
-                    // Owner execute reads index 3, so 's' or 'S' there count as executable too.
-                    canExecute = (permissionLine.charAt(3) != '-');
+                    // In the execute place, 's' and 't' also mean executable; 'S' and 'T' do not.
+                    canExecute = "xst".indexOf(permissionLine.charAt(3)) >= 0;
                     break;
                 case GROUP:
-                    canExecute = (permissionLine.charAt(6) == '-' ? false : true);
+                    canExecute = "xst".indexOf(permissionLine.charAt(6)) >= 0;
                     break;
                 case OTHER:
-                    canExecute = (permissionLine.charAt(9) == '-' ? false : true);
+                    canExecute = "xst".indexOf(permissionLine.charAt(9)) >= 0;
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown ownership flag: " + ownershipFlag);

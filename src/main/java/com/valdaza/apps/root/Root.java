@@ -257,9 +257,9 @@ public class Root {
 	}
 
 	/**
-	 * Lazy and not synchronized. Concurrent first calls may start two shells and keep only one.
+	 * Lazy and synchronized, so concurrent first calls start one shell.
 	 */
-	public static OpenShell getRootShell() throws RootAccessDeniedException, IOException {
+	public static synchronized OpenShell getRootShell() throws RootAccessDeniedException, IOException {
 
 		if (sRootShell == null) {
 			sRootShell = OpenShell.startRootShell();
@@ -323,7 +323,7 @@ public class Root {
 		return command_obj;
 	}
 
-	public static OpenShell getBourneShell() throws RootAccessDeniedException, IOException {
+	public static synchronized OpenShell getBourneShell() throws RootAccessDeniedException, IOException {
 
 		if (sBourneShell == null) {
 			sBourneShell = OpenShell.startShell();

@@ -50,7 +50,9 @@ public class RootCommands {
 
 	public static boolean cp(File srFile, File dtFile) {
 		if (dtFile.exists()) {
-			if (srFile.length() == dtFile.length()) {
+			if (srFile.length() == dtFile.length() && Root.executeAsRoot(new String[] {
+					RootUtils.findUtility("busybox") + " cmp -s " + shellQuote(srFile.getPath()) + " "
+							+ shellQuote(dtFile.getPath()) }).success()) {
 				Log.i(TAG, "Skipped copy. Files are the same.");
 				return true;
 			} else if (!rm(dtFile)) {
@@ -147,9 +149,9 @@ public class RootCommands {
     
     public static final boolean tar(String busy_box, File output, String... srFiles) {
         StringBuilder sb = new StringBuilder();
-        sb.append(busy_box + " tar -czf " + output.getAbsolutePath());
+        sb.append(busy_box + " tar -czf " + shellQuote(output.getAbsolutePath()));
         for (String srFile : srFiles) {
-            sb.append(" " + srFile);
+            sb.append(" " + shellQuote(srFile));
         }
         return Root.executeAsRoot(new String[] { sb.toString() }).success();
     }
@@ -170,9 +172,10 @@ public class RootCommands {
         
         String find_Cmd = busyBox + " find " + shellQuote(path) + " -type f";
         if (names != null && names.length != 0) {
-            find_Cmd += " " + iname + " " + names[0];
+            find_Cmd += " \\( " + iname + " " + shellQuote(names[0]);
             for (int i=1; i<names.length; i++)
-                find_Cmd += " -o " + iname + " " + names[i];
+                find_Cmd += " -o " + iname + " " + shellQuote(names[i]);
+            find_Cmd += " \\)";
         }
         
         Shell.CommandResult result = Root.executeAsRoot(new String[] { find_Cmd });

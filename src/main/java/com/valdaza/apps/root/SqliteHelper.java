@@ -103,9 +103,16 @@ public class SqliteHelper {
     }
 
     public List<String> getColumnValues(String table, String column) {
+        return getColumnValues(table, column, -1);
+    }
+
+    /**
+     * A negative limit reads every row.
+     */
+    public List<String> getColumnValues(String table, String column, int limit) {
         List<String> values = new ArrayList<String>();
         String commands = sqlite3 + " -list -nullvalue ' ' " + shellQuote(mDatabase.getPath()) + " "
-                + shellQuote("SELECT " + column + " FROM " + table) + " 2>/dev/null";
+                + shellQuote("SELECT " + column + " FROM " + table + " LIMIT " + limit) + " 2>/dev/null";
         Shell shell = new Shell(mNeedRootShell ? "su" : "sh");
         Shell.CommandResult result = shell.run(commands);
         String out = result.stdout;
@@ -125,7 +132,7 @@ public class SqliteHelper {
             HashMap<String, Object> mColumn = new HashMap<String, Object>();
             mColumn.put("name", column);
             mColumn.put("values",
-                    getColumnValues(tableName, column)
+                    getColumnValues(tableName, column, limit)
                             .toArray(new String[0]));
             table.add(mColumn);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.valdaza.Ui;
 import com.valdaza.apps.root.shell.InteractiveShell;
 import com.valdaza.apps.root.shell.Shell;
 import com.valdaza.apps.root.shell.SimpleCommand;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootTest {
@@ -67,9 +70,9 @@ public class RootTest {
 	}
 
 	@Test
-	public void interactiveShellReportsToItsListener() {
+	public void interactiveShellReportsToItsListenerOnTheMainThread() throws Exception {
 		final List<String> events = new ArrayList<String>();
-		Shell.CommandResult r = InteractiveShell.sh.run(new InteractiveShell.OnExecuteListener() {
+		final InteractiveShell.OnExecuteListener listener = new InteractiveShell.OnExecuteListener() {
 			public void onExecute(String command) {
 				events.add("exec " + command);
 			}
@@ -89,10 +92,35 @@ public class RootTest {
 			public void onReadStderrLine(String line) {
 				events.add("err " + line);
 			}
-		}, "echo one", "echo two >&2");
+		};
+		// run from a thread with no Looper, as the advised background use does
+		final List<Shell.CommandResult> results = new ArrayList<Shell.CommandResult>();
+		Thread worker = new Thread(() -> results.add(InteractiveShell.sh.run(listener, "echo one", "echo two >&2")));
+		worker.start();
+		worker.join();
 		ShadowLooper.idleMainLooper();
-		assertEquals("one", r.stdout);
-		assertEquals("two", r.stderr);
-		assertEquals("[exec echo one, exec echo two >&2, out one, err two, finished 0]", events.toString());
+		assertEquals("one", results.get(0).stdout);
+		assertEquals("two", results.get(0).stderr);
+		// the two streams are read side by side, so their lines may come in either order
+		assertEquals("[exec echo one, exec echo two >&2]", events.subList(0, 2).toString());
+		assertTrue(events.subList(2, 4).containsAll(Arrays.asList("out one", "err two")));
+		assertEquals("finished 0", events.get(4));
+	}
+
+	@Test
+	public void muchErrorOutputDoesNotStallTheShells() throws Exception {
+		final String noisy = "head -c 200000 /dev/zero | tr '\\0' e >&2; echo done";
+		final List<Shell.CommandResult> results = new CopyOnWriteArrayList<Shell.CommandResult>();
+		Thread worker = new Thread(() -> {
+			results.add(Shell.sh.run(noisy));
+			results.add(InteractiveShell.sh.run(null, noisy));
+		});
+		worker.setDaemon(true);
+		worker.start();
+		Ui.waitFor(() -> results.size() == 2);
+		for (Shell.CommandResult r : results) {
+			assertEquals("done", r.stdout);
+			assertEquals(200000, r.stderr.length());
+		}
 	}
 }

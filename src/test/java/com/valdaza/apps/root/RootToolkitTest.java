@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,10 @@ public class RootToolkitTest {
 		assertTrue(Busybox.getApplets("busybox").contains("tar"));
 		assertTrue(Busybox.symlinkBusybox(BUSYBOX, dir.getPath()));
 		assertTrue(Files.isSymbolicLink(new File(dir, "sed").toPath()));
+		// a busybox whose install fails, where no link can be made either, says so
+		File broken = file("brokenbox", "#!/bin/sh\nif [ \"$1\" = --list ]; then echo sed; exit 0; fi\nexit 1\n");
+		broken.setExecutable(true);
+		assertFalse(Busybox.symlinkBusybox(broken.getPath(), new File(dir, "none").getPath()));
 	}
 
 	@Test
@@ -72,6 +78,10 @@ public class RootToolkitTest {
 		File b = new File(sub, "b.txt");
 		assertTrue(RootCommands.cp(a, b));
 		assertEquals("one\ntwo\nthree", RootCommands.cat(b));
+		// a target of the same size but other content is copied over
+		Files.write(b.toPath(), "ONE\nTWO\nTHREE\n".getBytes());
+		assertTrue(RootCommands.cp(a, b));
+		assertEquals("one\ntwo\nthree", RootCommands.cat(b));
 		assertEquals("one\ntwo", RootCommands.head(b, 2));
 		File c = new File(dir, "c.txt");
 		assertTrue(RootCommands.mv(b, c));
@@ -80,8 +90,12 @@ public class RootToolkitTest {
 		assertTrue(RootCommands.symlink(c, link));
 		assertTrue(Files.isSymbolicLink(link.toPath()));
 		assertEquals(Arrays.asList(c), RootCommands.find(dir.getPath(), "c.txt"));
+		// patterns reach find whole (the shell's own folder holds pom.xml), and a folder matches none
+		File xml = file("d.xml", "");
+		new File(dir, "e.log").mkdir();
+		assertEquals(Arrays.asList(xml), RootCommands.find(dir.getPath(), "*.xml", "*.log"));
 		File tar = new File(dir, "all.tar.gz");
-		assertTrue(RootCommands.tar(tar, a.getPath(), c.getPath()));
+		assertTrue(RootCommands.tar(tar, a.getPath(), c.getPath(), file("x y.txt", "z").getPath()));
 		assertTrue(tar.length() > 0);
 		assertTrue(RootCommands.rm(new File(dir, "sub")));
 		assertFalse(new File(dir, "sub").exists());
@@ -143,6 +157,20 @@ public class RootToolkitTest {
 		assertTrue(link.isSymlink);
 		assertTrue(link.isDirectory);
 		assertEquals(new File(dir, "folder").getPath(), link.symlinkPath);
+		// a link's relative target is found beside the link
+		Files.createSymbolicLink(new File(dir, "rel").toPath(), new File("folder").toPath());
+		FileInfo rel = new FileInfo(new File(dir, "rel").getPath());
+		assertEquals(new File(dir, "folder").getPath(), rel.symlinkPath);
+		assertTrue(rel.isDirectory);
+		// the parent entry sorts first, the rest by name
+		List<FileInfo> sorted = new ArrayList<FileInfo>();
+		for (String name : new String[] { "b", "..", "a" }) {
+			sorted.add(new FileInfo());
+			sorted.get(sorted.size() - 1).filename = name;
+		}
+		Collections.sort(sorted, new FileInfo.FileNameComparator());
+		assertEquals("..", sorted.get(0).filename);
+		assertEquals("a", sorted.get(1).filename);
 
 		// busybox's long format, with the date read when the file can't be stat'ed
 		FileInfo busybox = new FileInfo("/nowhere", "-rwsr-xr-x    1 0        2000        4096 Mar  4 12:30 su", false, false);
@@ -173,6 +201,7 @@ public class RootToolkitTest {
 		assertEquals("[one, null]", Arrays.toString(rows.get(0)));
 		assertEquals("[it's, two]", Arrays.toString(rows.get(1)));
 		assertEquals(Arrays.asList("it's", "two"), helper.getRow("apps", "name", "it's"));
+		assertEquals(1, ((String[]) helper.getTable("apps", 1).get(0).get("values")).length);
 		assertTrue(helper.deleteRow("apps", "name", "one"));
 		assertEquals(1, helper.getRows("apps").size());
 	}

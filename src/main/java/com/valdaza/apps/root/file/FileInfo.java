@@ -428,8 +428,10 @@ public class FileInfo implements Parcelable
 				{
 					isSymlink = true;
 					symlinkPath = outputLine.substring(index + 4);
+					// A relative target is taken from the link's folder; for a single path, parent
+					// is the link itself.
 					if(!symlinkPath.startsWith(File.separator))
-						symlinkPath = parent + File.separator + symlinkPath;
+						symlinkPath = (single ? new File(parent).getParent() : parent) + File.separator + symlinkPath;
 					outputLine = outputLine.substring(0, index);
 					
 					File symFile = new File(symlinkPath);
@@ -697,10 +699,11 @@ public class FileInfo implements Parcelable
 		@Override
 		public int compare(FileInfo fi1, FileInfo fi2)
 		{
-			// Returns 0 for any pair involving "..", so the parent entry is not ordered by name or
-			// type.
-			if(fi1.filename.equals("..") || fi2.filename.equals(".."))
-				return 0;
+			// The parent entry ".." comes before every other entry.
+			if(fi1.filename.equals(".."))
+				return fi2.filename.equals("..") ? 0 : -1;
+			if(fi2.filename.equals(".."))
+				return 1;
 			if(listFoldersFirst)
 			{
 				if(fi2.isDirectory && !fi1.isDirectory)

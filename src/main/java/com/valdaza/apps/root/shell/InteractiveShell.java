@@ -1,6 +1,7 @@
 package com.valdaza.apps.root.shell;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -75,10 +76,10 @@ public class InteractiveShell
 	public static final InteractiveShell sh = new InteractiveShell("sh");
 
 	/**
-	 * new Handler() binds to the Looper of the thread that first loads this class, so every
-	 * listener callback runs on that thread, not on the thread calling run().
+	 * Bound to the main Looper, so every listener callback runs on the main thread, whichever
+	 * thread loads this class or calls run().
 	 */
-	private static final Handler sHandler = new Handler();
+	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 	private static final String TAG = "InteractiveShell";
 
 	private String shell;
@@ -211,9 +212,9 @@ public class InteractiveShell
 	 *            The command or series of commands to run.
 	 * @return The result returned when finished executing the command.
 	 */
-	public Shell.CommandResult run(OnExecuteListener listener, String... commands)
+	public Shell.CommandResult run(final OnExecuteListener listener, String... commands)
 	{
-		Shell.CommandResult result = new Shell.CommandResult();
+		final Shell.CommandResult result = new Shell.CommandResult();
 		Process process = null;
 		DataOutputStream writer = null;
 		InputStreamReader stdout = null;
@@ -246,9 +247,19 @@ public class InteractiveShell
 				// reaches end of stream and waitFor returns.
 				writer.writeBytes("exit\n");
 				writer.flush();
-				// stderr is read only after stdout has reached end of stream.
+				// stderr is read on a thread of its own while stdout is read here, so neither
+				// pipe can fill up and stall the shell.
+				final InputStreamReader errors = stderr;
+				Thread errorReader = new Thread()
+				{
+					public void run()
+					{
+						result.stderr = readStream(listener, false, errors);
+					}
+				};
+				errorReader.start();
 				result.stdout = readStream(listener, true, stdout);
-				result.stderr = readStream(listener, false, stderr);
+				errorReader.join();
 				result.exitValue = process.waitFor();
 			} catch (InterruptedException ex)
 			{
@@ -256,6 +267,7 @@ public class InteractiveShell
 			} catch (Exception ex)
 			{
 				Log.i(TAG, "Error running commands: " + ex.getMessage(), ex);
+				onError(listener, ex.getMessage());
 			}
 		} catch (IOException ex)
 		{

@@ -130,7 +130,7 @@ public class Shell {
 	 * @return CommandResult
 	 */
 	public CommandResult run(String... command) {
-		CommandResult result = new CommandResult();
+		final CommandResult result = new CommandResult();
 		Process process = null;
 		DataOutputStream os = null;
 		InputStreamReader osStdout = null;
@@ -162,10 +162,17 @@ public class Shell {
 				os.writeBytes("exit\n");
 				os.flush();
 
-				// Standard out is read to its end before standard error is touched. A command that
-				// fills the error pipe while out is still being read can stall both sides.
+				// Standard error is read on a thread of its own while standard out is read here, so
+				// a command that fills either pipe can't stall the other.
+				final InputStreamReader errors = osStderr;
+				Thread errorReader = new Thread() {
+					public void run() {
+						result.stderr = readStream(errors);
+					}
+				};
+				errorReader.start();
 				result.stdout = readStream(osStdout);
-				result.stderr = readStream(osStderr);
+				errorReader.join();
 				// If anything above throws, exitValue stays -1 and success() reports false.
 				result.exitValue = process.waitFor();
 			} catch (InterruptedException e) {
