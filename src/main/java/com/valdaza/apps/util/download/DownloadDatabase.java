@@ -93,10 +93,10 @@ public class DownloadDatabase {
 		if (mDatabase != null)
 			mDatabaseHelper.close();
 		File database = mContext.getDatabasePath(DATABASE_NAME);
-		// When the database file exists but is not writable, it is made world read and write
-		// through sh before it is opened. The exit code is not checked.
+		// When the database file exists but is not writable, it is made read-write for the app
+		// alone (0660) through sh before it is opened. The exit code is not checked.
 		if (!database.canWrite() && database.exists())
-			Shell.BourneShell.execute("chmod 0666 \"" + database + "\"");
+			Shell.BourneShell.execute("chmod 0660 \"" + database + "\"");
 		mDatabaseHelper = new DatabaseHelper(mContext);
 		mDatabase = rw.booleanValue() ? mDatabaseHelper.getWritableDatabase() : mDatabaseHelper.getReadableDatabase();
 		return this;
@@ -161,6 +161,8 @@ public class DownloadDatabase {
 				"SELECT seq FROM sqlite_sequence", null);
 		if (c != null && c.moveToFirst())
 			result = c.getInt(0);
+		if (c != null)
+			c.close();
 		return result;
 	}
 
@@ -245,8 +247,7 @@ public class DownloadDatabase {
 			}
 		}
 		
-		cursor.moveToFirst();
-		// The database is closed before returning, but the cursor itself is never closed.
+		cursor.close();
 		database.close();
 		return downloadInfoList;
 	}

@@ -238,7 +238,8 @@ public class DownloadInfo implements Parcelable {
 	
 	public static String getWebsite(String url) {
 		String website = url.replaceFirst("^https?://", "");
-		website = website.substring(0, website.indexOf("/"));
+		if (website.indexOf("/") >= 0)
+			website = website.substring(0, website.indexOf("/"));
 		if (!website.startsWith("www.")) {
 			website = "www." + website;
 		}

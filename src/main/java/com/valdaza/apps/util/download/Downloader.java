@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * You can easily use this class to download files over HTTP. This will also
@@ -51,11 +52,11 @@ public class Downloader {
 	public static final String DOWNLOAD_EXTENSION = ".download";
 	private static final int READ_TIMEOUT = 60000; // 1 Minute
 	/**
-	 * Registry of Downloaders whose queue is running; plain ArrayList shared across download
-	 * threads without locking.
+	 * Registry of Downloaders whose queue is running; download threads add and remove themselves
+	 * while others look it through, so it is copied on each change.
 	 */
-	private static final List<Downloader> DOWNLOADERS = new ArrayList<Downloader>();
-	private static final byte[] BUFFER = new byte[1024000]; // buffer for
+	private static final List<Downloader> DOWNLOADERS = new CopyOnWriteArrayList<Downloader>();
+	private final byte[] BUFFER = new byte[1024000]; // buffer for
 															// downloading
 															// files
 
@@ -1322,7 +1323,6 @@ public class Downloader {
 							if (isResuming) { // If a partial download already exists, skip ahead to where we need to start downloading
 								connection.setRequestProperty("Range", "bytes=" + downloadedAmount + "-");
 								connection.setDoInput(true);
-								connection.setDoOutput(true);
 							}
 	
 							try {
@@ -1342,10 +1342,11 @@ public class Downloader {
 								} else {
 									// With a Range request the server sends the length of the
 									// remaining part, so the part already on disk is added. It is
-									// -1 when the server sends no length.
+									// -1 when the server sends no length, and stays so.
 									mDownloadInfo.fileLength = connection.getContentLength();
 									if (code == HttpURLConnection.HTTP_PARTIAL) {
-										mDownloadInfo.fileLength += downloadedAmount;
+										if (mDownloadInfo.fileLength != -1)
+											mDownloadInfo.fileLength += downloadedAmount;
 									} else {
 										isResuming = false;
 										mDownloadInfo.downloadedAmount = 0;
@@ -1365,6 +1366,7 @@ public class Downloader {
 								if (actualDownloadDestination.length() == mDownloadInfo.fileLength) {
 									Log.i(TAG, "Destination file is the same size as the download file. Skipping download...");
 									connection.disconnect();
+									mDownloadInfo.downloadFinishedTime = System.currentTimeMillis();
 									sendFinished();
 									continue downloadLoop;
 								}
@@ -1407,9 +1409,8 @@ public class Downloader {
 							int bufferedData;
 							while (true) {
 								try {
-									// BUFFER is static and shared by every Downloader, so two
-									// download threads running at once would read into the same
-									// array.
+									// BUFFER belongs to this Downloader, so downloads running at
+									// once never share it.
 									bufferedData = inputStream.read(BUFFER);
 								} catch (IOException e) {
 									// a failed read is retried after a pause
@@ -1438,8 +1439,9 @@ public class Downloader {
 									// downloadedAmount and fileLength both count the whole file,
 									// the part resumed included. The multiply is done in long so
 									// large files do not overflow, e.g. 5000000 * 100 / 20000000 =
-									// 25. If fileLength is 0 this divides by zero.
-									int percentDone = (int) (mDownloadInfo.downloadedAmount * 100L / mDownloadInfo.fileLength);
+									// 25. With no length known the percentage stays 0.
+									int percentDone = mDownloadInfo.fileLength > 0
+											? (int) (mDownloadInfo.downloadedAmount * 100L / mDownloadInfo.fileLength) : 0;
 									// An update is posted only when the whole percentage changes,
 									// which caps UI updates at about 101 per file.
 									if (mDownloadInfo.percentDownloaded != percentDone) {

@@ -44,6 +44,7 @@ public class DownloaderTest {
 	private final List<String> events = new ArrayList<String>();
 	private final List<DownloadInfo> errored = new ArrayList<DownloadInfo>();
 	private final List<String> named = new ArrayList<String>();
+	private final List<Integer> percentages = new ArrayList<Integer>();
 	private File dir;
 
 	/** Writes down what the downloader tells its listener. */
@@ -54,6 +55,7 @@ public class DownloaderTest {
 		}
 
 		public void onUpdate(DownloadInfo info, int progress) {
+			percentages.add(progress);
 			if (!events.contains("update")) {
 				events.add("update");
 			}
@@ -140,6 +142,17 @@ public class DownloaderTest {
 	}
 
 	@Test
+	public void aFileOfUnknownLengthShowsNoProgressPastItsBounds() throws Exception {
+		File notes = new File(dir, "notes.txt");
+		new Downloader(NOTES + "?stream", notes.getPath()).setDownloadListener(listener).download();
+		waitForEvent("finished last");
+		assertEquals(read(SERVED), read(notes));
+		for (int percentage : percentages) {
+			assertTrue(percentages.toString(), percentage >= 0 && percentage <= 100);
+		}
+	}
+
+	@Test
 	public void aPartialFileIsResumedAndATooLongOneStartsOver() throws Exception {
 		String served = read(SERVED);
 		File notes = new File(dir, "notes.txt");
@@ -185,10 +198,16 @@ public class DownloaderTest {
 		Files.write(blocker.toPath(), "not a folder".getBytes());
 		File inFolder = new File(blocker, "notes.txt");
 		new Downloader(new String[] { NOTES, NOTES }, new String[] { same.getPath(), inFolder.getPath() })
-				.setDownloadListener(listener).download();
+				.storeDownloadsInDatabase(context).setDownloadListener(listener).download();
 		waitForEvent("finished last");
 		assertEquals("[start, finished, start, update, finished last]", events.toString());
 		assertEquals(sameSize, read(same));
+		// the kept file is recorded as finished now, as the fetched one is
+		List<DownloadDatabase.DownloadDatabaseInfo> records = DownloadDatabase.getDownloads(new DownloadDatabase(context), "FINISHED");
+		assertEquals(2, records.size());
+		for (DownloadDatabase.DownloadDatabaseInfo record : records) {
+			assertTrue(record.endTime > 0);
+		}
 		assertEquals(read(SERVED), read(inFolder));
 	}
 

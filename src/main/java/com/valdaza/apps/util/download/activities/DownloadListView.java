@@ -231,11 +231,14 @@ public class DownloadListView extends AndroidView {
 				try {
 					List<DownloadDatabase.DownloadDatabaseInfo> completedDownloads = DownloadDatabase
 							.getDownloads(mDatabase, "FINISHED");
-					mFinishedDownloads.clear();
-					mFinishedDownloads.addAll(completedDownloads);
+					// Held while it is refilled, so reloadList never copies it half filled.
+					synchronized (mFinishedDownloads) {
+						mFinishedDownloads.clear();
+						mFinishedDownloads.addAll(completedDownloads);
 
-					Collections.sort(mFinishedDownloads,
-							new DownloadDatabase.DateComparator(false));
+						Collections.sort(mFinishedDownloads,
+								new DownloadDatabase.DateComparator(false));
+					}
 
 				} catch (Exception e) {}
 				sHandler.post(new Runnable() {
@@ -263,9 +266,11 @@ public class DownloadListView extends AndroidView {
 			LIST_ITEMS.addAll(mCurrentDownloads);
 		}
 
-		if (!mFinishedDownloads.isEmpty()) {
-			LIST_ITEMS.add(FINISHED_DOWNLOADS);
-			LIST_ITEMS.addAll(mFinishedDownloads);
+		synchronized (mFinishedDownloads) {
+			if (!mFinishedDownloads.isEmpty()) {
+				LIST_ITEMS.add(FINISHED_DOWNLOADS);
+				LIST_ITEMS.addAll(mFinishedDownloads);
+			}
 		}
 
 		if (LIST_ITEMS.isEmpty()) {
