@@ -199,7 +199,7 @@ public class AndroidView {
 				f.invalidateOptionsMenu();
 				success = true;
 			} else {
-				Activity b = getActivity();
+				Activity b = mContext instanceof Activity ? getActivity() : null;
 				if (b != null && Build.VERSION.SDK_INT >= 11) {
 					b.invalidateOptionsMenu();
 					success = true;

@@ -59,6 +59,9 @@ public class FilesTest {
 		file.getParentFile().mkdir();
 		assertTrue(FileUtil.writeNewFile(file, "one\ntwo\nthree\n"));
 		assertEquals("onetwo", FileUtil.readFile(file, 2));
+		File empty = new File(dir, "empty");
+		empty.createNewFile();
+		assertEquals("", FileUtil.readFile(empty));
 		assertEquals("deed54b823522e0525693b090363f9df", MD5Checksum.getMD5Checksum(file.getPath()));
 		File copy = FileUtil.getCopyFile(file);
 		assertTrue(FileUtil.copyFile(file, copy));

@@ -103,7 +103,7 @@ public enum FileType {
 	Archive("7z", "aac", "ace", "alz", "apk", "at3", "arc", "arj", "ba", "big", "bik", "bin", "bkf", "bzip2", "bld", "c4",
 									"cab", "cals", "daa", "deb", "dmg", "ddz", "dpe", "eea", "egg", "egt", "ecab", "ess", "gho",
 									"gzip", "ipg", "jar", "lbr", "lqr", "lha", "lzip", "lzo", "lzma", "lzx", "mpq", "nth", "pak",
-									"rar", "rag", "rpm", "sen", "sit", "sitx", "skb", "tar", "gz", "tb", "tib", "uha", ".uue",
+									"rar", "rag", "rpm", "sen", "sit", "sitx", "skb", "tar", "gz", "tb", "tib", "uha", "uue",
 									"viv", "vol", "vsa", "wax", "z", "zoo", "zip");
 
 	public String[] extensions;

@@ -282,7 +282,7 @@ public class FileUtil {
 		try {
 			// Opening as a ZipFile is the check; any exception, including a missing file, means
 			// not a zip.
-			new ZipFile(path);
+			new ZipFile(path).close();
 			return true;
 		} catch (Exception e) {}
 		return false;
@@ -657,9 +657,10 @@ public class FileUtil {
 		String buffer;
 		try {
 			input = new BufferedReader(new FileReader(file), 256);
-			// An empty file makes readLine return null, so this method can return null for a file
-			// that exists.
+			// An empty file makes readLine return null; it reads as an empty string.
 			fileContents = input.readLine();
+			if (fileContents == null)
+				fileContents = "";
 			while ((buffer = input.readLine()) != null) {
 				fileContents += "\n" + buffer;
 			}

@@ -126,8 +126,9 @@ public class Paths {
         } else {
             cacheDir = context.getCacheDir();
         }
-        // The cache directory is created if missing; a null from the storage call would throw
-        // here.
+        // With no external storage the app's own cache directory is used; it is created if
+        // missing.
+        if (cacheDir == null) cacheDir = context.getCacheDir();
         if (!cacheDir.isDirectory()) cacheDir.mkdirs();
         return cacheDir;
     }

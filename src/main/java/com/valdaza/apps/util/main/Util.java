@@ -145,8 +145,8 @@ public class Util {
 	}
 	
 	/**
-	 * Replaces any existing copy in the app files directory, then copies the asset in one read
-	 * sized by available().
+	 * Replaces any existing copy in the app files directory, then copies the asset, private to the
+	 * app, read by read to its end.
 	 */
 	public static boolean transferAsset(Context context, String assetName, String filename) {
 		Log.i(TAG, "Started copying: "+assetName);
@@ -162,12 +162,11 @@ public class Util {
 		try {
 			AssetManager am = context.getResources().getAssets();
 			InputStream is = am.open(assetName);
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
-			// available() is trusted as the full asset length, and a single read() may fill less
-			// than the buffer.
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
-			fos.write(buffer);
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = is.read(buffer)) != -1)
+				fos.write(buffer, 0, read);
 			is.close();
 			fos.close();
 			Log.i(TAG, "Transfered: "+assetName);
