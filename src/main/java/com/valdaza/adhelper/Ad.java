@@ -408,20 +408,33 @@ public class Ad {
 	}
 
 	/**
-	 * Downloads the image on the calling thread and returns silently when no bitmap comes back.
-	 * The image is scaled to 480x80 dp, with +0.5f rounding to the nearest pixel. Example: density
-	 * 1.5 gives 720x120 px.
+	 * Downloads the image on a thread of its own and returns silently when no bitmap comes back;
+	 * the banner is then set through mHandler. The image is scaled to 480x80 dp, with +0.5f
+	 * rounding to the nearest pixel. Example: density 1.5 gives 720x120 px.
 	 */
-	public void setDefaultAd(String imageUrl, String url) {
-		Bitmap bmp = AdHelper.getImageBitmap(imageUrl);
-		if (bmp == null) {
-			return;
-		}
-		float density = mActivity.getResources().getDisplayMetrics().density;
-		int w = (int) (480 * density + 0.5f);
-		int h = (int) (80 * density + 0.5f);
-		Bitmap newBmp = Bitmap.createScaledBitmap(bmp, w, h, false);
-		setDefaultAd(newBmp, url);
+	public void setDefaultAd(final String imageUrl, final String url) {
+		new Thread() {
+
+			@Override
+			public void run() {
+				Bitmap bmp = AdHelper.getImageBitmap(imageUrl);
+				if (bmp == null) {
+					return;
+				}
+				float density = mActivity.getResources().getDisplayMetrics().density;
+				int w = (int) (480 * density + 0.5f);
+				int h = (int) (80 * density + 0.5f);
+				final Bitmap newBmp = Bitmap.createScaledBitmap(bmp, w, h, false);
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						setDefaultAd(newBmp, url);
+					}
+				});
+			}
+
+		}.start();
 	}
 
 	public void setDefaultAd(int resId, String url) {
@@ -476,7 +489,8 @@ public class Ad {
 			@Override
 			public void onFailedToReceiveAd(com.google.ads.Ad ad, AdRequest.ErrorCode errorCode) {
 				Log.i(TAG, "Failed to receive admob ad. ErrorCode: " + errorCode);
-				if (mDrawableId != -1) {
+				// The fallback is added once, below the banner; a later failure finds it there.
+				if (mDrawableId != -1 && mAdView.getChildAt(mAdView.getChildCount() - 1) == mAdmobAd) {
 					setDefaultAd(mDrawableId, "market://details?id=com.valdaza.liberty.toolboxpro");
 				}
 			}

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.valdaza.Ui;
 import com.valdaza.apps.ad.blocker.R;
@@ -105,14 +106,27 @@ public class AdTest {
 		Ad ad = new Ad(activity, layout, R.drawable.block);
 		ad.loadFromSettings();
 		assertTrue(layout.getChildAt(0) instanceof AdView);
-		// the stand-in never has an ad, so the fallback image follows it
+		// the stand-in never has an ad, so the fallback image follows it, once
 		assertTrue(layout.getChildAt(1) instanceof ImageView);
+		ad.getAdmobView().loadAd(new AdRequest());
+		assertEquals(2, layout.getChildCount());
 
 		layout.removeAllViews();
 		prefs.edit().putBoolean("admob_sdk_versions", false).commit();
 		new Ad(activity, layout, R.drawable.block).loadFromSettings();
 		assertEquals(1, layout.getChildCount());
 		assertFalse(layout.getChildAt(0) instanceof AdView);
+	}
+
+	@Test
+	public void theSavedBannerIsFetchedOffTheMainThread() throws Exception {
+		prefs.edit().putBoolean("admob_sdk_versions", false)
+				.putString("ad_banner", "https://adhost.example/ads/banner.png").commit();
+		new Ad(activity, layout, R.drawable.block).loadFromSettings();
+		// nothing is shown yet: the main thread did not wait for the image
+		assertEquals(0, layout.getChildCount());
+		Ui.waitFor(() -> layout.getChildCount() > 0);
+		assertTrue(((ImageView) layout.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
