@@ -92,10 +92,9 @@ public class DownloadInfo implements Parcelable {
     	
     	DownloadInfo di = (DownloadInfo) obj;
     	
-    	// The reference check lets two null urls or paths match, but a null url or downloadPath on
-    	// this side with a non-null one on the other throws NullPointerException.
-    	return (this.url == di.url || this.url.equals(di.url)) &&
-    		   (this.downloadPath == di.downloadPath || this.downloadPath.equals(di.downloadPath)) &&
+    	// The reference check lets two null urls or paths match; a null on one side only does not.
+    	return (this.url == di.url || (this.url != null && this.url.equals(di.url))) &&
+    		   (this.downloadPath == di.downloadPath || (this.downloadPath != null && this.downloadPath.equals(di.downloadPath))) &&
     		   (this.md5Sum == di.md5Sum || (this.md5Sum != null && this.md5Sum.equals(di.md5Sum))) &&
     		   this.fileLength == di.fileLength;
     }

@@ -12,6 +12,7 @@ public class DownloadUtil {
 	private String mUrl;
 	private String mDlPath;
 	private DownloadListener mDownloadListener;
+	private int mDownloadId;
 	
 	public DownloadUtil() {
 		
@@ -64,9 +65,11 @@ public class DownloadUtil {
 	    if (dlDir != null && !dlDir.exists()) {
 	    	dlDir.mkdirs();
 	    }
-	    // Each call makes a fresh Downloader, so stopDownload only reaches the most recent one.
+	    // Each call makes a fresh Downloader with the next id, so stopDownload and the listener
+	    // only follow the most recent one.
 	    mDownloader = new Downloader(mUrl, mDlPath);
 	    mDownloader.setHandler(mHandler);
+	    mDownloader.setId(++mDownloadId);
 	    Log.i(DownloadUtil.class.getSimpleName(), "downloading: " + mUrl + " to " + mDlPath);
 	    new Thread(mDownloader).start();
 	}
@@ -79,11 +82,13 @@ public class DownloadUtil {
 
 	/**
 	 * Messages come from the download thread; the handler runs the listener callbacks on the
-	 * thread that built this object.
+	 * thread that built this object. Those of an earlier download, whose id is not the latest,
+	 * are dropped: mDlPath and mDownloader are the latest download's.
 	 */
 	private Handler mHandler = new Handler() {
 	        @Override
 	        public void handleMessage(Message msg) {
+	            if (msg.arg1 != mDownloadId) return;
 	            switch (msg.what) {
 	                case Downloader.STATUS_UPDATE:
 	                    switch (msg.arg2) {

@@ -23,7 +23,7 @@ public class Downloader implements Runnable {
 	private String errMsg = "";
 	private Handler handler;
 	private int progress = -1;
-	private boolean stopDownload = false;
+	private volatile boolean stopDownload = false;
 	private int id = 0;
 	
 	public Downloader(String i_url, String i_filename) {
@@ -56,7 +56,7 @@ public class Downloader implements Runnable {
 		try {
 			file = new File(i_filename);
 			if(!file.exists()) {
-				(new File(file.getParent())).mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 			}
 			URL urlObj = new URL(i_url);
 			HttpURLConnection conn = (HttpURLConnection) urlObj

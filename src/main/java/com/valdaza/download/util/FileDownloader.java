@@ -28,10 +28,9 @@ public class FileDownloader {
 	private static final String TAG = "Downloader";
 
 	/**
-	 * One buffer is shared by every instance because it is static, so two downloads running at
-	 * once read into and write from the same bytes.
+	 * Each instance has a buffer of its own, so downloads running at once never share it.
 	 */
-	private static final byte[] BUFFER = new byte[1024000];
+	private final byte[] BUFFER = new byte[1024000];
 
 	// How long before we give up on connecting
 	private static final int CONNECTION_TIMEOUT = 10000;
@@ -59,6 +58,7 @@ public class FileDownloader {
 	public static final int ERRORED_UNABLE_TO_WRITE = 6;
 	public static final int ERRORED_OUTPUT_FILE_IS_FOLDER = 7;
 	public static final int ERRORED_NON_200_STATUS = 8;
+	public static final int ERRORED_MALFORMED_URL = 9;
 
 	public interface DownloadListener {
 		void onStart(DownloadInfo info);
@@ -271,6 +271,8 @@ public class FileDownloader {
 					url = new URL(mDownloadInfo.url);
 				} catch (MalformedURLException e) {
 					Log.w(TAG, e);
+					sendError(ERRORED_MALFORMED_URL);
+					return;
 				}
 
 				HttpURLConnection httpConnection = null;
@@ -302,7 +304,6 @@ public class FileDownloader {
 					httpConnection.setRequestProperty("Range", "bytes="
 							+ startAtLocation + "-");
 					httpConnection.setDoInput(true);
-					httpConnection.setDoOutput(true);
 				}
 
 				try {
@@ -320,10 +321,10 @@ public class FileDownloader {
 					}
 
 					// With a Range request this is the remaining length, so the part already on
-					// disk is added; it is -1 when the server sends no length.
+					// disk is added; it is -1 when the server sends no length, and stays so.
 					mDownloadInfo.fileLength = httpConnection
 							.getContentLength();
-					if (code == 206)
+					if (code == 206 && mDownloadInfo.fileLength != -1)
 						mDownloadInfo.fileLength += startAtLocation;
 				} catch (SocketTimeoutException e) {
 					sendError(ERRORED_TIMEOUT);
@@ -410,8 +411,9 @@ public class FileDownloader {
 
 							mDownloadInfo.downloadedAmount += count;
 
-							// Calculate percentage
-							int progress = (int) ((mDownloadInfo.downloadedAmount * 100) / mDownloadInfo.fileLength);
+							// Calculate percentage; with no length known it stays 0
+							int progress = mDownloadInfo.fileLength > 0
+									? (int) ((mDownloadInfo.downloadedAmount * 100) / mDownloadInfo.fileLength) : 0;
 							// Only changes in the whole percentage are sent. For example, 512000
 							// of 2048000 bytes gives 25.
 							if (mProgress != progress) {

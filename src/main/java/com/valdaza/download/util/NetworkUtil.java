@@ -81,10 +81,6 @@ public class NetworkUtil {
 
 				if (download) {
 
-					if (file.exists()) {
-						file.delete();
-					}
-
 					InputStream is = ucon.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 
@@ -100,6 +96,12 @@ public class NetworkUtil {
 							break;
 						}
 						baf.append((byte) current);
+					}
+					bis.close();
+
+					// The old file is replaced only once the new one has come whole
+					if (file.exists()) {
+						file.delete();
 					}
 
 					// Create new file

@@ -82,6 +82,9 @@ public class DownloadUtilTest {
 		}
 
 		public void onUpdate(DownloadInfo info, int percentage) {
+			if (percentage < 0 || percentage > 100) {
+				events.add("progress " + percentage);
+			}
 		}
 	};
 
@@ -125,6 +128,15 @@ public class DownloadUtilTest {
 		util.stopDownload();
 		Ui.waitFor(() -> events.contains("cancelled"));
 		assertFalse(file.exists());
+
+		// a download started over another is the one followed: the first one's error says nothing
+		events.clear();
+		File second = new File(dir, "second");
+		util.download("https://site.example/missing", new File(dir, "first").getPath());
+		util.download(NOTES + "?slow", second.getPath());
+		Ui.waitFor(() -> events.contains("finished second"));
+		assertEquals("[start, start, progress, finished second]", events.toString());
+		assertEquals(read(SERVED), read(second));
 	}
 
 	@Test
@@ -157,6 +169,16 @@ public class DownloadUtilTest {
 		missing.download();
 		waitForEvents(1);
 		assertEquals("error 8 after 4", events.get(0));
+		events.clear();
+		new FileDownloader("no url", new File(dir, "n").getPath(), fileListener).download();
+		waitForEvents(1);
+		assertEquals("error " + FileDownloader.ERRORED_MALFORMED_URL + " after 1", events.get(0));
+
+		// with no length sent, no progress goes past its bounds
+		events.clear();
+		new FileDownloader(NOTES + "?stream", new File(dir, "s").getPath(), fileListener).download();
+		waitForEvents(2);
+		assertEquals("[start, finished]", events.toString());
 
 		events.clear();
 		File blocker = new File(dir, "folder");
