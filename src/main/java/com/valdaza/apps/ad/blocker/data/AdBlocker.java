@@ -169,8 +169,8 @@ public class AdBlocker {
         return mHostsInfo;
     }
 
-    public void setHostsInfo(HostsInfoHolder mHostsInfo) {
-        this.mHostsInfo = mHostsInfo;
+    public void setHostsInfo(HostsInfoHolder hostsInfo) {
+        mHostsInfo = hostsInfo;
     }
 
     public String getInstallPath() {
@@ -183,9 +183,9 @@ public class AdBlocker {
         public void onInstalled(List<String> updates) {
             // The reboot prompt can be turned off through the same preference key that
             // RebootHelper is given.
-            if (mPrefs.getBoolean("adblock_prompt_reboot", true)) {
+            if (mPrefs.getBoolean(Consts.Prefs.KEY_PROMPT_REBOOT, true)) {
                 EasyDialog dialog = RebootHelper.getPromptRebootDialog(
-                        mContext, true, "adblock_prompt_reboot");
+                        mContext, true, Consts.Prefs.KEY_PROMPT_REBOOT);
                 dialog.setMessage(R.string.dm_reboot_needed_for_adblocking);
                 dialog.show();
             }
@@ -251,11 +251,11 @@ public class AdBlocker {
 
         // The hosts path defaults to the system hosts file. Restore and chmod logic compare
         // against this exact string.
-        mInstallPath = mPrefs.getString("adblocker_hosts_path", "/system/etc/hosts");
-        mCustomIp = mPrefs.getString("custom_ip", "127.0.0.1");
-        mUseCustomIp = mPrefs.getBoolean("use_custom_ip", false);
+        mInstallPath = mPrefs.getString(Consts.Prefs.KEY_HOSTS_PATH, Consts.Hosts.SYSTEM_ETC_HOSTS);
+        mCustomIp = mPrefs.getString(Consts.Prefs.KEY_CUSTOM_IP, Consts.Hosts.DEFAULT_IP);
+        mUseCustomIp = mPrefs.getBoolean(Consts.Prefs.KEY_USE_CUSTOM_IP, false);
 
-        mVibrate = mPrefs.getBoolean("vibrate_on_ad_block", true);
+        mVibrate = mPrefs.getBoolean(Consts.Prefs.KEY_VIBRATE, true);
 
         mTextViewTotalBlocked = (TextView) view.findViewById(R.id.total_blocked);
         mTextViewLastModified = (TextView) view.findViewById(R.id.last_modified);
@@ -313,7 +313,7 @@ public class AdBlocker {
         // up above, because mLoadHostsInfo writes to them.
         new Thread(this.mGetHosts).start();
 
-        if (mPrefs.getBoolean("adblock_check_for_updates_on_start", true)) {
+        if (mPrefs.getBoolean(Consts.Prefs.KEY_CHECK_ON_START, true)) {
             mUpdateChecker.runCheck();
         }
     }
@@ -323,8 +323,8 @@ public class AdBlocker {
      * the file info. Custom IP settings are not re-read here.
      */
     public void onRestart() {
-        mVibrate = mPrefs.getBoolean("vibrate_on_ad_block", true);
-        mInstallPath = mPrefs.getString("adblocker_hosts_path", "/system/etc/hosts");
+        mVibrate = mPrefs.getBoolean(Consts.Prefs.KEY_VIBRATE, true);
+        mInstallPath = mPrefs.getString(Consts.Prefs.KEY_HOSTS_PATH, Consts.Hosts.SYSTEM_ETC_HOSTS);
         new Thread(this.mGetHosts).start();
     }
 
@@ -401,9 +401,9 @@ public class AdBlocker {
             case MENU_DISABLE_AD_BLOCKING:
                 // Same PIN gate as the install button, but the result is routed to
                 // REQUEST_DISABLE_ADBLOCKING.
-                if (mPrefs.getBoolean("lock_adblock_with_pin", false)) {
+                if (mPrefs.getBoolean(Consts.Prefs.KEY_SECURITY_PIN, false)) {
                     Intent pin = new Intent(mContext, PinActivity.class);
-                    pin.putExtra("mode", 3);
+                    pin.putExtra(PinActivity.EXTRA_MODE, PinActivity.MODE_ASK);
                     ((Activity) mContext).startActivityForResult(pin, REQUEST_DISABLE_ADBLOCKING);
                 } else {
                     mHostsInstaller.disableAdBlocking(mInstallPath);
@@ -434,11 +434,7 @@ public class AdBlocker {
     public void backupHosts() {
         // The default backup name is date-based, for example "hosts_03-15-2024". Backups made on
         // the same day share a default name, so the copy would reuse that destination file.
-        mBackupName = "hosts_"
-                + new SimpleDateFormat(
-                "MM-dd-yyyy"
-        )
-                .format(Long.valueOf(new Date().getTime()));
+        mBackupName = "hosts_" + new SimpleDateFormat("MM-dd-yyyy").format(new Date());
         new EasyDialog.Builder(mContext)
                 .setTitle(R.string.m_backup_hosts)
                 .setMessage(R.string.dm_backup_name)
@@ -740,29 +736,29 @@ public class AdBlocker {
         // matching set.
         if(VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mBlockAdsSwitch.isChecked()) {
-                filenames.add("hosts.adblock");
+                filenames.add(Consts.Hosts.HOSTS_ADBLOCK);
             }
             if (mBlockPornSwitch.isChecked()) {
-                filenames.add("hosts.pornblock");
+                filenames.add(Consts.Hosts.HOSTS_PORNBLOCK);
             }
             if (mBlockCasinoSwitch.isChecked()) {
-                filenames.add("hosts.casinoblock");
+                filenames.add(Consts.Hosts.HOSTS_CASINOBLOCK);
             }
             if (mBlockRiskySwitch.isChecked()) {
-                filenames.add("hosts.riskblock");
+                filenames.add(Consts.Hosts.HOSTS_RISKBLOCK);
             }
         } else {
             if (mBlockAdsToggle.isChecked()) {
-                filenames.add("hosts.adblock");
+                filenames.add(Consts.Hosts.HOSTS_ADBLOCK);
             }
             if (mBlockPornToggle.isChecked()) {
-                filenames.add("hosts.pornblock");
+                filenames.add(Consts.Hosts.HOSTS_PORNBLOCK);
             }
             if (mBlockCasinoToggle.isChecked()) {
-                filenames.add("hosts.casinoblock");
+                filenames.add(Consts.Hosts.HOSTS_CASINOBLOCK);
             }
             if (mBlockRiskyToggle.isChecked()) {
-                filenames.add("hosts.riskblock");
+                filenames.add(Consts.Hosts.HOSTS_RISKBLOCK);
             }
         }
 
@@ -811,13 +807,13 @@ public class AdBlocker {
                     // Other comment lines only skip. A whitespace-only line makes charAt(0) throw,
                     // and that exception is caught below to skip the line.
                     if (line.trim().charAt(0) == '#') {
-                        if (line.contains("hosts.adblock")) {
+                        if (line.contains(Consts.Hosts.HOSTS_ADBLOCK)) {
                             adsBlocked = true;
-                        } else if (line.contains("hosts.pornblock")) {
+                        } else if (line.contains(Consts.Hosts.HOSTS_PORNBLOCK)) {
                             pornBlocked = true;
-                        } else if (line.contains("hosts.casinoblock")) {
+                        } else if (line.contains(Consts.Hosts.HOSTS_CASINOBLOCK)) {
                             casinoBlocked = true;
-                        } else if (line.contains("hosts.riskblock")) {
+                        } else if (line.contains(Consts.Hosts.HOSTS_RISKBLOCK)) {
                             riskyBlocked = true;
                         }
                         continue;
@@ -916,7 +912,7 @@ public class AdBlocker {
                     mCustomIpEditText.setFocusable(mUseCustomIp);
                     mCustomIpEditText.setFocusableInTouchMode(mUseCustomIp);
                     Editor editor = mPrefs.edit();
-                    editor.putBoolean("use_custom_ip", mUseCustomIp);
+                    editor.putBoolean(Consts.Prefs.KEY_USE_CUSTOM_IP, mUseCustomIp);
                     editor.commit();
                 }
 
@@ -961,11 +957,11 @@ public class AdBlocker {
                 vibrator.vibrate(VIBRATE_TIME);
             }
 
-            // Mode 3 is what PinActivity receives here. On success, onActivityResult finishes the
-            // install with REQUEST_INSTALL_HOSTS.
-            if (mPrefs.getBoolean("lock_adblock_with_pin", false)) {
+            // PinActivity asks for the PIN. On success, onActivityResult finishes the install with
+            // REQUEST_INSTALL_HOSTS.
+            if (mPrefs.getBoolean(Consts.Prefs.KEY_SECURITY_PIN, false)) {
                 Intent pin = new Intent(mContext, PinActivity.class);
-                pin.putExtra("mode", 3);
+                pin.putExtra(PinActivity.EXTRA_MODE, PinActivity.MODE_ASK);
                 ((Activity) mContext).startActivityForResult(pin, REQUEST_INSTALL_HOSTS);
             } else {
                 installHosts();

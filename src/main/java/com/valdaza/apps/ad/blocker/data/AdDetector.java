@@ -106,7 +106,7 @@ public class AdDetector {
         mListView = (ListView) mainLayout.findViewById(R.id.listview);
         mEmptyText = (TextView) mainLayout.findViewById(R.id.empty_list_text);
         
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mLiveDetectionSwitch = (Switch) mainLayout.findViewById(R.id.toggle_live_detection);
             mLiveDetectionSwitch.setChecked(mPrefs.getBoolean(KEY_ENABLE_LIVE_AD_DETECTION, false));
             mLiveDetectionSwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -132,7 +132,7 @@ public class AdDetector {
     }
     
     public void setLiveAdDetectionState() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mLiveDetectionSwitch.setEnabled(PremiumFeatures.ENABLE_LIVE_AD_DETECTION);
         } else {
             mLiveDetectionToggle.setEnabled(PremiumFeatures.ENABLE_LIVE_AD_DETECTION);
@@ -144,13 +144,13 @@ public class AdDetector {
      * the preferences screen, while this screen was stopped.
      */
     public void onRestart() {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mLiveDetectionSwitch.setChecked(mPrefs.getBoolean(KEY_ENABLE_LIVE_AD_DETECTION, false));
         else
             mLiveDetectionToggle.setChecked(mPrefs.getBoolean(KEY_ENABLE_LIVE_AD_DETECTION, false));
     }
     
-    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public void onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_PREFS, Menu.NONE, mContext.getString(R.string.preferences)).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
@@ -274,7 +274,7 @@ public class AdDetector {
         final List<ListItem> lis = getActions(data);
         
         final QuickAction qa = new QuickAction(mContext);
-        ActionItem ai = new ActionItem();
+        ActionItem ai;
         
         // The QuickAction items are added in the same order as lis, so the clicked position
         // indexes straight back into lis.
@@ -389,8 +389,7 @@ public class AdDetector {
         // Only an explicit ENABLED state counts as enabled. The default state therefore reads as
         // not enabled, so turning the feature on always writes ENABLED explicitly.
         final int state = pm.getComponentEnabledSetting(cn);
-        final boolean isEnabled;
-        isEnabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        final boolean isEnabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         if (!isEnabled && enabled) {
             // DONT_KILL_APP keeps this app's own process running while it changes the state of its
             // own receiver.
@@ -415,10 +414,10 @@ public class AdDetector {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The settings screen for an app's details has a different class name and a different way
         // of passing the package on each platform range: below 8, on exactly 8, and from 9 on.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             i.putExtra("com.android.settings.ApplicationPkgName", pkgName);
-        } else if (Build.VERSION.SDK_INT == 8) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
             i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             i.putExtra("pkg", pkgName);
         } else {
@@ -455,10 +454,7 @@ public class AdDetector {
      * know about failure must inspect stdout and stderr itself.
      */
     public static CommandResult setComponentState(boolean enabled, String fullClassPath) {
-        String opt;
-        if (enabled) opt = "enable";
-        else
-            opt = "disable";
+        String opt = enabled ? "enable" : "disable";
         // The path is quoted because it is built from package and component names and handed to a
         // root shell; without quoting, spaces or shell metacharacters would split or extend the
         // command.

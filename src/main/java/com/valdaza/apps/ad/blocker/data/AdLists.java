@@ -65,7 +65,7 @@ public class AdLists extends BaseListView {
 
 	private OnItemClickListener mOnItemClickListener = new OnItemClickListener() {
 		@Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			toggleEnabledSetting(mAdapter.getItem(position));
 		}
 	};
@@ -110,7 +110,7 @@ public class AdLists extends BaseListView {
 	
 	private void addHostname(String hostname, String ip) {
 		mDb.open(false);
-		mDb.createRow(mType, hostname, ip, 1);
+		mDb.createRow(mType, hostname, ip, AdDatabase.ENABLED);
 		ListItem listItem = new ListItem(hostname, true);
 		// Keeps the cached entry in the same layout as getAdLists builds (id, type, hostname, ip,
 		// enabled) so filtering and row-id lookups work on it. getLastID must be read before
@@ -150,7 +150,7 @@ public class AdLists extends BaseListView {
 		Object[] itemData = (Object[]) listItem.data;
 		int rowID = (Integer) itemData[0];
 		// Flips the flag, then stores it in data slot 4 so the cached tuple matches the checkbox.
-		listItem.checked = listItem.checked ? false : true;
+		listItem.checked = !listItem.checked;
 		itemData[4] = listItem.checked;
 		mAdapter.notifyDataSetChanged();
 		
@@ -222,11 +222,11 @@ public class AdLists extends BaseListView {
 			int rows = cursor.getCount();
 			cursor.moveToFirst();
 			for (int i = 0; i < rows; i++) {
-				int _id = cursor.getInt(0);
-				String type = cursor.getString(1);
-				String hostname = cursor.getString(2);
-				String ip = cursor.getString(3);
-				boolean enabled = (cursor.getInt(4) == 1 ? true : false);
+				int _id = cursor.getInt(AdDatabase.INDEX_ROWID);
+				String type = cursor.getString(AdDatabase.INDEX_TYPE);
+				String hostname = cursor.getString(AdDatabase.INDEX_URL);
+				String ip = cursor.getString(AdDatabase.INDEX_IP);
+				boolean enabled = cursor.getInt(AdDatabase.INDEX_ENABLED) == AdDatabase.ENABLED;
 				ListItem listItem = new ListItem(hostname, enabled);
 				// data layout: row id, type, hostname, ip, enabled
 				listItem.data = new Object[] {_id, type, hostname, ip, enabled};
@@ -332,8 +332,8 @@ public class AdLists extends BaseListView {
 				Looper.prepare();
 				
 				// Falls back to the system hosts path when the user has not set another location.
-				final String hostsFile = prefs.getString("adblocker_hosts_path",
-						"/system/etc/hosts");
+				final String hostsFile = prefs.getString(Consts.Prefs.KEY_HOSTS_PATH,
+						Consts.Hosts.SYSTEM_ETC_HOSTS);
 				
 				hostsInstaller.applyUserLists(hostsFile);
 				
@@ -368,8 +368,8 @@ public class AdLists extends BaseListView {
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				File dbFile = mContext.getDatabasePath("AdBlocker.db");
-				File exportedFile = new File(Consts.Places.HOSTS_ADLISTS_DIRECTORY, "AdBlocker.db");
+				File dbFile = mContext.getDatabasePath(AdDatabase.DATABASE_NAME);
+				File exportedFile = new File(Consts.Places.HOSTS_ADLISTS_DIRECTORY, AdDatabase.DATABASE_NAME);
 				// Creates the export directory so the copy does not fail on a fresh device.
 				exportedFile.getParentFile().mkdirs();
 				FileUtil.copyFile(dbFile, exportedFile);
@@ -384,7 +384,7 @@ public class AdLists extends BaseListView {
 	}
 	
 	public void importDatabase() {
-		File exportedFile = new File(Consts.Places.HOSTS_ADLISTS_DIRECTORY, "AdBlocker.db");
+		File exportedFile = new File(Consts.Places.HOSTS_ADLISTS_DIRECTORY, AdDatabase.DATABASE_NAME);
 		// The existence check runs on the calling thread so a missing file gives immediate
 		// feedback without starting a thread.
 		if (!exportedFile.exists()) {
@@ -393,8 +393,8 @@ public class AdLists extends BaseListView {
 			new Thread() {
 				public void run() {
 					Looper.prepare();
-					File dbFile = mContext.getDatabasePath("AdBlocker.db");
-					File exportedFile = new File(Consts.Places.HOSTS_ADLISTS_DIRECTORY, "AdBlocker.db");
+					File dbFile = mContext.getDatabasePath(AdDatabase.DATABASE_NAME);
+					File exportedFile = new File(Consts.Places.HOSTS_ADLISTS_DIRECTORY, AdDatabase.DATABASE_NAME);
 					FileUtil.copyFile(exportedFile, dbFile);
 					mHandler.post(new Runnable() {
 						@Override
@@ -414,7 +414,7 @@ public class AdLists extends BaseListView {
 	private void addSite(String type) {
 		// Redirection entries carry a user-chosen IP; every other type is a blocked host pointing
 		// at 127.0.0.1.
-		if (type.equals("Redirection")) {
+		if (type.equals(AdDatabase.REDIRECTION)) {
 			addRedirection();
 		} else {
 			addSite();
@@ -422,7 +422,7 @@ public class AdLists extends BaseListView {
 	}
 	
 	private void editItem(ListItem item, String type) {
-		if (type.equals("Redirection")) {
+		if (type.equals(AdDatabase.REDIRECTION)) {
 			editRedirection(item);
 		} else {
 			editItem(item);
@@ -497,9 +497,8 @@ public class AdLists extends BaseListView {
 						if (mHostname == null || mHostname.equals("") || mHostname.contains(" ")) {
 							showInvalidValuesDialog();
 						} else {
-							String hostname = mHostname;
 							// Blocked hosts are always mapped to the loopback address.
-							addHostname(hostname, "127.0.0.1");
+							addHostname(mHostname, Consts.Hosts.DEFAULT_IP);
 							dialog.dismiss();
 						}
 					}
@@ -532,7 +531,7 @@ public class AdLists extends BaseListView {
 						if (hostname == null || hostname.equals("") || hostname.contains(" ") || ip == null || ip.equals("") || ip.contains(" ")) {
 							showInvalidValuesDialog();
 						} else {
-							addHostname(hostname, ipEditText.getText().toString());
+							addHostname(hostname, ip);
 							dialog.dismiss();
 						}
 					}
@@ -558,9 +557,8 @@ public class AdLists extends BaseListView {
 						if (mHostname == null || mHostname.equals("") || mHostname.contains(" ")) {
 							showInvalidValuesDialog();
 						} else {
-							String hostname = mHostname;
 							// Editing a plain entry resets its IP to loopback.
-							commitEdit(item, hostname, "127.0.0.1");
+							commitEdit(item, mHostname, Consts.Hosts.DEFAULT_IP);
 							dialog.dismiss();
 						}
 					}

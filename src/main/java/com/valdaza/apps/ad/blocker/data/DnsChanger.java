@@ -33,6 +33,7 @@ import com.valdaza.apps.ad.blocker.R;
 import com.valdaza.apps.ad.blocker.activities.AdBlockerPrefs;
 import com.valdaza.apps.ad.blocker.pin.PinActivity;
 import com.valdaza.apps.ad.blocker.receivers.NetworkChangeReceiver;
+import com.valdaza.apps.ad.blocker.util.Consts;
 import com.valdaza.apps.ad.blocker.util.DnsHelper;
 import com.valdaza.apps.dialogs.EasyDialog;
 
@@ -162,12 +163,10 @@ public class DnsChanger {
 		mDns2Values = resources.getStringArray(R.array.dns2_values);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(context);
 			// Shown once per install on Android 4.0 and later: the flag is cleared before the
 			// dialog opens, so it never appears again even if it is dismissed early.
-			if (prefs.getBoolean("show_dns_changer_warning_ics", true)) {
-				SharedPreferences.Editor editor = prefs.edit();
+			if (mPrefs.getBoolean("show_dns_changer_warning_ics", true)) {
+				SharedPreferences.Editor editor = mPrefs.edit();
 				editor.putBoolean("show_dns_changer_warning_ics", false);
 				editor.commit();
 				new EasyDialog.Builder(context).setTitle("Warning")
@@ -271,7 +270,7 @@ public class DnsChanger {
 
 	public void onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU_PREFS, Menu.NONE, mContext.getString(R.string.preferences))
-				.setShowAsAction(8);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -343,8 +342,8 @@ public class DnsChanger {
 	public void loadDnsInfo() {
 		mNetwork = DnsHelper.getNetworkType(mContext);
 		mIpAddress = DnsHelper.getWifiIp(mContext);
-		mDns1 = DnsHelper.getprop("net.dns1");
-		mDns2 = DnsHelper.getprop("net.dns2");
+		mDns1 = DnsHelper.getprop(DnsHelper.NET_DNS1_PROP);
+		mDns2 = DnsHelper.getprop(DnsHelper.NET_DNS2_PROP);
 	}
 
 	public void setDnsInfo() {
@@ -383,7 +382,7 @@ public class DnsChanger {
 			// Index 3 of the spinner is the custom entry: only there do the eight octet fields
 			// become editable, and setDnsFields then blanks them so the user types a fresh
 			// address.
-			boolean editable = (pos == CUSTOM_DNS_INDEX) ? true : false;
+			boolean editable = pos == CUSTOM_DNS_INDEX;
 
 			setDnsFields(mDns1Fields, mDns1Values[pos].split("\\."), editable);
 			setDnsFields(mDns2Fields, mDns2Values[pos].split("\\."), editable);
@@ -473,11 +472,11 @@ public class DnsChanger {
 		@Override
 		public void onClick(View v) {
 			if (v == mBtnApplyDns) {
-				if (mPrefs.getBoolean("lock_adblock_with_pin", false)) {
+				if (mPrefs.getBoolean(Consts.Prefs.KEY_SECURITY_PIN, false)) {
 					Intent intent = new Intent(mContext, PinActivity.class);
-					// Both PIN launches pass mode 3, and the result comes back through
+					// Both PIN launches ask for the PIN, and the result comes back through
 					// onActivityResult. mContext must be an Activity here, or the cast fails.
-					intent.putExtra("mode", 3);
+					intent.putExtra(PinActivity.EXTRA_MODE, PinActivity.MODE_ASK);
 					((Activity) mContext).startActivityForResult(intent,
 							REQUEST_APPLY_DNS);
 				} else {
@@ -509,7 +508,7 @@ public class DnsChanger {
 				// With the PIN lock on, the change is deferred: the control already shows the new
 				// state, and onActivityResult either commits it or reverts it according to the PIN
 				// result.
-				if (mPrefs.getBoolean("lock_adblock_with_pin", false)) {
+				if (mPrefs.getBoolean(Consts.Prefs.KEY_SECURITY_PIN, false)) {
 					int requestCode = -1;
 
 					if (v == mSwitchOverrideWifi || v == mToggleOverrideWifi) {
@@ -528,7 +527,7 @@ public class DnsChanger {
 					}
 
 					Intent intent = new Intent(mContext, PinActivity.class);
-					intent.putExtra("mode", 3);
+					intent.putExtra(PinActivity.EXTRA_MODE, PinActivity.MODE_ASK);
 					((Activity) mContext).startActivityForResult(intent,
 							requestCode);
 				} else {

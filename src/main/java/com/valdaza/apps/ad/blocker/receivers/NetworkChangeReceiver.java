@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valdaza.apps.ad.blocker.util.DnsHelper;
+import com.valdaza.apps.ad.blocker.data.DnsChanger;
 
 /**
  * Pushes the user's saved DNS servers whenever a Wi-Fi or mobile network is available and the
@@ -30,19 +31,19 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connMgr
+		NetworkInfo wifi = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mMobile = connMgr
+		NetworkInfo mobile = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		if (mWifi != null && mWifi.isAvailable()) {
-			if (mPrefs.getBoolean("auto_wifi", false))
+		if (wifi != null && wifi.isAvailable()) {
+			if (mPrefs.getBoolean(DnsChanger.KEY_AUTO_WIFI, false))
 				setDns();
 		}
 		// Both branches can fire in one broadcast, starting two threads that each compare and set
 		// the same values.
-		if (mMobile != null && mMobile.isAvailable()) {
-			if (mPrefs.getBoolean("auto_mobile", false))
+		if (mobile != null && mobile.isAvailable()) {
+			if (mPrefs.getBoolean(DnsChanger.KEY_AUTO_MOBILE, false))
 				setDns();
 		}
 	}
@@ -53,10 +54,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			public void run() {
 				// Prepares a looper on this fresh background thread before the DnsHelper calls.
 				Looper.prepare();
-				String net_dns1 = DnsHelper.getprop("net.dns1");
-				String net_dns2 = DnsHelper.getprop("net.dns2");
-				String dns1 = mPrefs.getString("dns1", "");
-				String dns2 = mPrefs.getString("dns2", "");
+				String net_dns1 = DnsHelper.getprop(DnsHelper.NET_DNS1_PROP);
+				String net_dns2 = DnsHelper.getprop(DnsHelper.NET_DNS2_PROP);
+				String dns1 = mPrefs.getString(DnsChanger.KEY_SAVED_DNS1, "");
+				String dns2 = mPrefs.getString(DnsChanger.KEY_SAVED_DNS2, "");
 				// Only writes when either server differs from the current system property, so
 				// repeated broadcasts with unchanged values do nothing. Missing preferences
 				// compare as empty strings.

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.valdaza.apps.ad.blocker.R;
 import com.valdaza.apps.ad.blocker.activities.AdBlockerActivity;
+import com.valdaza.apps.ad.blocker.util.AlarmHelper;
 import com.valdaza.apps.ad.blocker.util.UpdateChecker;
 
 import java.util.List;
@@ -30,7 +31,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		Log.i(TAG, "onReceive()");
 		Log.i(TAG, "action: " + action);
 		// getAction() may be null, which would throw here; any other action is ignored.
-		if (action.equals("com.valdaza.apps.ad.blocker.UPDATE_CHECKER")) {
+		if (action.equals(AlarmHelper.UPDATE_ACTION)) {
 			Log.i(TAG, "Checking for updates to the hosts file...");
 			// Kept in a field so the listener's owner stays referenced while the check runs.
 			mUpdateChecker = new UpdateChecker(context);

@@ -114,8 +114,8 @@ public class AdDatabase {
 		Cursor cursor = mDb.rawQuery("SELECT seq FROM sqlite_sequence", null);
 		int id = -1;
 		if (cursor != null && cursor.moveToFirst()) {
-		    id =  cursor.getInt(0);
-	    }
+			id = cursor.getInt(0);
+		}
 		if (cursor != null)
 			cursor.close();
 		return id;
@@ -184,14 +184,11 @@ public class AdDatabase {
 		ContentValues args = new ContentValues();
 
 		if (value instanceof String) {
-			String argStr = (String) value;
-			args.put(field, argStr);
+			args.put(field, (String) value);
 		} else if (value instanceof Integer) {
-			int argInt = (Integer) value;
-			args.put(field, argInt);
+			args.put(field, (Integer) value);
 		} else if (value instanceof Long) {
-			long argLong = (Long) value;
-			args.put(field, argLong);
+			args.put(field, (Long) value);
 		} else {
 			return success;
 		}

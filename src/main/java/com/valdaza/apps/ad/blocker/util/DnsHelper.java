@@ -28,47 +28,45 @@ public class DnsHelper {
      * otherwise it reads the Wi-Fi address instead.
      */
     public static String getWifiIp(Context context) {
-        String localIp = "";
         try {
             InetAddress localhost = InetAddress.getLocalHost();
-            localIp = localhost.getHostAddress();
+            String localIp = localhost.getHostAddress();
             if (localIp != null && !localhost.isLoopbackAddress())
                 return localIp;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
         // getIpAddress packs the IPv4 address with the first octet in the low byte. For example,
         // 0x0100A8C0 gives 192.168.0.1. A value of 0 gives 0.0.0.0.
-        String ipString = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "."
+        return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "."
                 + (ip >> 24 & 0xff);
-        return ipString;
     }
 
     /**
      * Any exception, including a missing Wi-Fi service, is reported as not connected.
      */
-    public static boolean checkWifiState(Context mContext) {
-        boolean mConnectedBool = false;
+    public static boolean checkWifiState(Context context) {
+        boolean connected = false;
         try {
-            WifiManager mWifiManager = (WifiManager) mContext
+            WifiManager wifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo mWiFiInfo = mWifiManager.getConnectionInfo();
-            mConnectedBool = mWifiManager.isWifiEnabled() && mWiFiInfo.getSSID() != null;
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            connected = wifiManager.isWifiEnabled() && wifiInfo.getSSID() != null;
         } catch (Exception e) {
         }
-        return mConnectedBool;
+        return connected;
     }
 
-    public static String getNetworkType(Context mContext) {
-        if (!NetworkUtil.isConnectedToNetwork(mContext)) {
-            return mContext.getString(R.string.not_connected);
-        } else if (checkWifiState(mContext)) {
-            return mContext.getString(R.string.wifi);
+    public static String getNetworkType(Context context) {
+        if (!NetworkUtil.isConnectedToNetwork(context)) {
+            return context.getString(R.string.not_connected);
+        } else if (checkWifiState(context)) {
+            return context.getString(R.string.wifi);
         } else {
-            return mContext.getString(R.string.mobile);
+            return context.getString(R.string.mobile);
         }
     }
 

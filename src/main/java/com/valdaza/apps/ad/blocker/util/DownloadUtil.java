@@ -93,9 +93,9 @@ public class DownloadUtil {
 					mPbarDialog.dismiss();
 				break;
 			// Download status message from the Downloader; arg2 holds the status
-			case 153:
+			case Downloader.STATUS_UPDATE:
 				switch (msg.arg2) {
-				case 2: // finished
+				case Downloader.DOWNLOAD_FINISHED:
 					mPosition++;
 					if (mItems != null && mPosition < mItems.size()) {
 						String url = mItems.get(mPosition)[0];
@@ -109,19 +109,19 @@ public class DownloadUtil {
 							mDownloadListener.OnFinished(mDlPath);
 					}
 					break;
-				case 0: // error
+				case Downloader.ERROR_OCCURRED:
 					new File(mDlPath).delete();
 					mHandler.sendEmptyMessage(DISMISS_PROGRESS);
 					if (mDownloadListener != null)
 						mDownloadListener.OnDownloadError(mDownloader.getErrorMsg());
 					break;
-				case 3: // cancelled
+				case Downloader.DOWNLOAD_ABORTED:
 					new File(mDlPath).delete();
 					mHandler.sendEmptyMessage(DISMISS_PROGRESS);
 					if (mDownloadListener != null)
 						mDownloadListener.OnCancelled();
 					break;
-				case 1: // progress step
+				case Downloader.PROGRESS_CHANGED:
 					if (mPbarDialog != null)
 						mPbarDialog.incrementProgress();
 					break;

@@ -119,7 +119,7 @@ public class HostsInstaller {
 		 * Check if the hosts.local file exists; if it doesn't then
 		 * download the file before proceeding.
 		 */
-		File localHosts = new File(mContext.getFilesDir(), "hosts.local");
+		File localHosts = new File(mContext.getFilesDir(), Consts.Hosts.HOSTS_LOCAL);
 		if (!localHosts.exists()) {
 			DownloadUtil downloadUtil = new DownloadUtil(mContext);
 			downloadUtil.setDownloadListener(new DownloadUtil.DownloadListener() {
@@ -153,7 +153,7 @@ public class HostsInstaller {
 				}
 			});
 
-			String name = "hosts.local";
+			String name = Consts.Hosts.HOSTS_LOCAL;
 			String url = "http://downloads.example/hosts/hosts.local";
 			String dlPath = localHosts.getAbsolutePath();
 
@@ -245,12 +245,12 @@ public class HostsInstaller {
 			if (!(Boolean) data[4])
 				continue;
 			// Quote the values so they stay inside the shell arguments
-			if (type.equals("Black") || type.equals("Redirection")) {
+			if (type.equals(AdDatabase.BLACKLIST) || type.equals(AdDatabase.REDIRECTION)) {
 				String command = 
 						"echo " + shellQuote(ip + "    " + hostname) + " >> " + shellQuote(path);
 				if (!mShell.run(command).success())
 					Log.i(TAG, "Failed adding " + hostname + " to the hosts file");
-			} else if (type.equals("White")) {
+			} else if (type.equals(AdDatabase.WHITELIST)) {
 				String busybox = RootUtils.getBusyboxUtil(mContext);
 				String command = 
 						busybox + " sed -i " + shellQuote("s|.*" + sedRegex(hostname) + ".*||g") + " " + shellQuote(path);
@@ -284,7 +284,7 @@ public class HostsInstaller {
 				 * Create a temporary hosts file with the most basic header
 				 * information
 				 */
-				File tmpHosts = new File(filesDir, "hosts.tmp");
+				File tmpHosts = new File(filesDir, Consts.Hosts.HOSTS_TEMP);
 				try {
 					FileWriter fstream = new FileWriter(tmpHosts);
 					BufferedWriter out = new BufferedWriter(fstream);
@@ -356,10 +356,10 @@ public class HostsInstaller {
 				 */
 				if (useCustomIp) {
 					SharedPreferences.Editor editor = mPrefs.edit();
-					editor.putString("custom_ip", customIp);
+					editor.putString(Consts.Prefs.KEY_CUSTOM_IP, customIp);
 					editor.commit();
 					command = RootUtils.getBusyboxUtil(mContext) + " sed -i "
-							+ shellQuote("/^127.0.0.1 localhost$/!s|" + "127.0.0.1" + "|" + sedReplacement(customIp) + "|g")
+							+ shellQuote("/^127.0.0.1 localhost$/!s|" + Consts.Hosts.DEFAULT_IP + "|" + sedReplacement(customIp) + "|g")
 							+ " " + shellQuote(path);
 					if (!mShell.run(command).success()) {
 						String error = mContext

@@ -45,7 +45,7 @@ public class UpdateChecker {
 
 	public void init() {
 
-		if (mPrefs.getInt("adblock_ver", -1) != -1)
+		if (mPrefs.getInt(Consts.Prefs.KEY_ADBLOCK_VER, -1) != -1)
 			return;
 
 		Thread t = new Thread() {
@@ -68,10 +68,10 @@ public class UpdateChecker {
 				}
 
 				SharedPreferences.Editor editor = mPrefs.edit();
-				editor.putInt("adblock_ver", currentAdBlockVer);
-				editor.putInt("pornblock_ver", currentPornBlockVer);
-				editor.putInt("casinoblock_ver", currentCasinoBlockVer);
-				editor.putInt("riskblock_ver", currentRiskBlockVer);
+				editor.putInt(Consts.Prefs.KEY_ADBLOCK_VER, currentAdBlockVer);
+				editor.putInt(Consts.Prefs.KEY_PORNBLOCK_VER, currentPornBlockVer);
+				editor.putInt(Consts.Prefs.KEY_CASINOBLOCK_VER, currentCasinoBlockVer);
+				editor.putInt(Consts.Prefs.KEY_RISKBLOCK_VER, currentRiskBlockVer);
 				editor.commit();
 			}
 		};
@@ -82,7 +82,7 @@ public class UpdateChecker {
 	 * The first run only stores the server's versions (init), so there is nothing to compare yet.
 	 */
 	public void runCheck() {
-		final boolean firstRun = mPrefs.getInt("adblock_ver", -1) == -1;
+		final boolean firstRun = mPrefs.getInt(Consts.Prefs.KEY_ADBLOCK_VER, -1) == -1;
 		init();		
 		Thread t = new Thread() {
 			public void run() {
@@ -98,10 +98,10 @@ public class UpdateChecker {
 
 		boolean updatesAvailable = false;
 
-		int adBlockVer = mPrefs.getInt("adblock_ver", 1);
-		int pornBlockVer = mPrefs.getInt("pornblock_ver", 1);
-		int casinoBlockVer = mPrefs.getInt("casinoblock_ver", 1);
-		int riskBlockVer = mPrefs.getInt("riskblock_ver", 1);
+		int adBlockVer = mPrefs.getInt(Consts.Prefs.KEY_ADBLOCK_VER, 1);
+		int pornBlockVer = mPrefs.getInt(Consts.Prefs.KEY_PORNBLOCK_VER, 1);
+		int casinoBlockVer = mPrefs.getInt(Consts.Prefs.KEY_CASINOBLOCK_VER, 1);
+		int riskBlockVer = mPrefs.getInt(Consts.Prefs.KEY_RISKBLOCK_VER, 1);
 
 		int currentAdBlockVer = 1;
 		int currentPornBlockVer = 1;
@@ -122,33 +122,33 @@ public class UpdateChecker {
 
 		final SharedPreferences.Editor editor = mPrefs.edit();
 		File filesDir = mContext.getFilesDir();
-		File adblock = new File(filesDir, "hosts.adblock");
-		File pornblock = new File(filesDir, "hosts.pornblock");
-		File casinoblock = new File(filesDir, "hosts.casinoblock");
-		File riskblock = new File(filesDir, "hosts.riskblock");
+		File adblock = new File(filesDir, Consts.Hosts.HOSTS_ADBLOCK);
+		File pornblock = new File(filesDir, Consts.Hosts.HOSTS_PORNBLOCK);
+		File casinoblock = new File(filesDir, Consts.Hosts.HOSTS_CASINOBLOCK);
+		File riskblock = new File(filesDir, Consts.Hosts.HOSTS_RISKBLOCK);
 		final List<String> hosts = new ArrayList<String>();
 
 		if (adblock.exists() && currentAdBlockVer > adBlockVer) {
-			hosts.add("hosts.adblock");
-			editor.putInt("adblock_ver", currentAdBlockVer);
+			hosts.add(Consts.Hosts.HOSTS_ADBLOCK);
+			editor.putInt(Consts.Prefs.KEY_ADBLOCK_VER, currentAdBlockVer);
 			updatesAvailable = true;
 			adblock.delete();
 		}
 		if (pornblock.exists() && currentPornBlockVer > pornBlockVer) {
-			hosts.add("hosts.pornblock");
-			editor.putInt("pornblock_ver", currentPornBlockVer);
+			hosts.add(Consts.Hosts.HOSTS_PORNBLOCK);
+			editor.putInt(Consts.Prefs.KEY_PORNBLOCK_VER, currentPornBlockVer);
 			updatesAvailable = true;
 			pornblock.delete();
 		}
 		if (casinoblock.exists() && currentCasinoBlockVer > casinoBlockVer) {
-			hosts.add("hosts.casinoblock");
-			editor.putInt("casinoblock_ver", currentCasinoBlockVer);
+			hosts.add(Consts.Hosts.HOSTS_CASINOBLOCK);
+			editor.putInt(Consts.Prefs.KEY_CASINOBLOCK_VER, currentCasinoBlockVer);
 			updatesAvailable = true;
 			casinoblock.delete();
 		}
 		if (riskblock.exists() && currentRiskBlockVer > riskBlockVer) {
-			hosts.add("hosts.riskblock");
-			editor.putInt("riskblock_ver", currentRiskBlockVer);
+			hosts.add(Consts.Hosts.HOSTS_RISKBLOCK);
+			editor.putInt(Consts.Prefs.KEY_RISKBLOCK_VER, currentRiskBlockVer);
 			updatesAvailable = true;
 			riskblock.delete();
 		}
