@@ -36,13 +36,13 @@ public class Busybox {
 
         // The plain run doubles as the source of the applet list and version, so its output is
         // kept in result for parsing below.
-        Shell.CommandResult result = Root.execute(new String[]{path});
+        Shell.CommandResult result = Root.execute(path);
         if (result.success() && result.stdout != null) {
             // Busybox is executable without root :o
         } else {
             // Busybox may not be executable
-            Root.executeAsRoot(new String[]{"chmod 0755 \"" + path + "\""});
-            result = Root.executeAsRoot(new String[]{path});
+            Root.executeAsRoot("chmod 0755 \"" + path + "\"");
+            result = Root.executeAsRoot(path);
             if (!result.success()) {
                 throw new BrokenBusyboxException("Busybox is not executable");
             }
@@ -197,7 +197,7 @@ public class Busybox {
         // The trailing slash makes --install treat path as the target directory for the links.
         String command = "\"" + busybox + "\" --install -s \"" + path + "/\"";
 
-        boolean executed = Root.executeAsRoot(new String[]{command}).success();
+        boolean executed = Root.executeAsRoot(command).success();
         if (!executed) {
             // busybox --install -s was unsuccessful, attempt stop-gap method
             List<String> applets = getApplets(busybox);

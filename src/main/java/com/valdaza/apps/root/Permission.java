@@ -11,7 +11,7 @@ public class Permission {
      * These constants index read, write and execute as 1 to 3, not as the octal bit values 4, 2
      * and 1.
      */
-    public static final int WRITE_PERMISSIOIN = 2;
+    public static final int WRITE_PERMISSION = 2;
     public static final int EXECUTE_PERMISSION = 3;
 
     public static final int OWNER = 1;
@@ -19,10 +19,8 @@ public class Permission {
     public static final int OTHER = 3;
 
     public static String getPermissionLine(String path) {
-        LS ls;
-        Shell.CommandResult result;
-        ls = new LS().path(path).listSingle(true);
-        result = ls.execute();
+        LS ls = new LS().path(path).listSingle(true);
+        Shell.CommandResult result = ls.execute();
         // The first whitespace-separated field of the ls line is the mode string, e.g.
         // "-rwxr-xr-x".
         return result.success() && result.stdout != null ? result.stdout.split("\\s+")[0] : null;
@@ -66,18 +64,12 @@ public class Permission {
         int permissions = 0;
         if (subPermissionLine.charAt(0) == 'r') {
             permissions += 4;
-        } else {
-            permissions += 0;
         }
         if (subPermissionLine.charAt(1) == 'w') {
             permissions += 2;
-        } else {
-            permissions += 0;
         }
         if (execute) {
             permissions += 1;
-        } else {
-            permissions += 0;
         }
         return permissions;
     }
@@ -139,10 +131,10 @@ public class Permission {
                     canRead = (permissionLine.charAt(1) != '-');
                     break;
                 case GROUP:
-                    canRead = (permissionLine.charAt(4) == '-' ? false : true);
+                    canRead = (permissionLine.charAt(4) != '-');
                     break;
                 case OTHER:
-                    canRead = (permissionLine.charAt(7) == '-' ? false : true);
+                    canRead = (permissionLine.charAt(7) != '-');
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown ownership flag: " + ownershipFlag);
@@ -157,10 +149,10 @@ public class Permission {
                     canWrite = (permissionLine.charAt(2) != '-');
                     break;
                 case GROUP:
-                    canWrite = (permissionLine.charAt(5) == '-' ? false : true);
+                    canWrite = (permissionLine.charAt(5) != '-');
                     break;
                 case OTHER:
-                    canWrite = (permissionLine.charAt(8) == '-' ? false : true);
+                    canWrite = (permissionLine.charAt(8) != '-');
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown ownership flag: " + ownershipFlag);

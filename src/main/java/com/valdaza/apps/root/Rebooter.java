@@ -46,17 +46,17 @@ public class Rebooter {
         String reboot = RootUtils.findUtilityInPath("reboot");
         final String AUTO_ASSET = "reboot";
 
-        String ASSET_PATH = RootUtils.getAssetFromPackageWithSuAccess(AUTO_ASSET);
-        if (ASSET_PATH == null) {
+        String assetPath = RootUtils.getAssetFromPackageWithSuAccess(AUTO_ASSET);
+        if (assetPath == null) {
             // With no packaged asset, the bare name is run and left to the root shell's own path
             // lookup.
-            ASSET_PATH = AUTO_ASSET;
+            assetPath = AUTO_ASSET;
         }
 
         switch (rebootOption) {
             case Reboot:
-                if (!Root.executeAsRoot(new String[]{reboot}).success()) {
-                    if (!Root.executeAsRoot(new String[]{ASSET_PATH}).success()) {
+                if (!Root.executeAsRoot(reboot).success()) {
+                    if (!Root.executeAsRoot(assetPath).success()) {
                         executed = false;
                     }
                 }
@@ -65,14 +65,14 @@ public class Rebooter {
                 String busybox = RootUtils.findUtilityInPath("busybox");
                 // Killing zygote restarts the Android runtime without a full reboot; system_server
                 // is the second target if that fails.
-                if (!Root.executeAsRoot(new String[]{busybox + " killall zygote"}).success()) {
-                    if (!Root.executeAsRoot(new String[]{busybox + " killall system_server"}).success()) {
+                if (!Root.executeAsRoot(busybox + " killall zygote").success()) {
+                    if (!Root.executeAsRoot(busybox + " killall system_server").success()) {
                         // The path busybox is replaced by a packaged copy only after both kills
                         // with it have failed.
                         busybox = RootUtils.getAssetFromPackageWithSuAccess("busybox");
                         if (busybox != null) {
-                            if (!Root.executeAsRoot(new String[]{busybox + " killall zygote"}).success()) {
-                                if (!Root.executeAsRoot(new String[]{busybox + " killall system_server"}).success()) {
+                            if (!Root.executeAsRoot(busybox + " killall zygote").success()) {
+                                if (!Root.executeAsRoot(busybox + " killall system_server").success()) {
                                     executed = false;
                                 }
                             }
@@ -84,15 +84,15 @@ public class Rebooter {
                 break;
             case Shutdown:
                 // "-p" asks reboot to power off instead of restarting.
-                if (!Root.executeAsRoot(new String[]{reboot + " -p"}).success()) {
-                    if (!Root.executeAsRoot(new String[]{ASSET_PATH + " -p"}).success()) {
+                if (!Root.executeAsRoot(reboot + " -p").success()) {
+                    if (!Root.executeAsRoot(assetPath + " -p").success()) {
                         executed = false;
                     }
                 }
                 break;
             case Reboot_Recovery:
-                if (!Root.executeAsRoot(new String[]{reboot + " recovery"}).success()) {
-                    if (!Root.executeAsRoot(new String[]{ASSET_PATH + " recovery"}).success()) {
+                if (!Root.executeAsRoot(reboot + " recovery").success()) {
+                    if (!Root.executeAsRoot(assetPath + " recovery").success()) {
                         executed = false;
                     }
                 }
@@ -103,8 +103,8 @@ public class Rebooter {
                 executed = rebootRecovery();
                 break;
             case Reboot_Bootloader:
-                if (!Root.executeAsRoot(new String[]{reboot + " bootloader"}).success()) {
-                    if (!Root.executeAsRoot(new String[]{ASSET_PATH + " bootloader"}).success()) {
+                if (!Root.executeAsRoot(reboot + " bootloader").success()) {
+                    if (!Root.executeAsRoot(assetPath + " bootloader").success()) {
                         executed = false;
                     }
                 }
@@ -112,10 +112,10 @@ public class Rebooter {
             case Restart_Statusbar:
                 busybox = RootUtils.findUtilityInPath("busybox");
                 // Killing the systemui process makes the system restart the status bar.
-                if (!Root.executeAsRoot(new String[]{busybox + " killall com.android.systemui"}).success()) {
+                if (!Root.executeAsRoot(busybox + " killall com.android.systemui").success()) {
                     busybox = RootUtils.getAssetFromPackageWithSuAccess("busybox");
                     if (busybox != null) {
-                        if (!Root.executeAsRoot(new String[]{busybox + " killall com.android.systemui"}).success()) {
+                        if (!Root.executeAsRoot(busybox + " killall com.android.systemui").success()) {
                             executed = false;
                         }
                     } else {
@@ -143,7 +143,7 @@ public class Rebooter {
         if (recovery != null) {
             // Success here means only that the root shell ran the command line; with ';' chaining,
             // the exit code is that of the last command.
-            rebooting = Root.executeAsRoot(new String[]{recovery}).success();
+            rebooting = Root.executeAsRoot(recovery).success();
         }
 
         if (!rebooting) {
@@ -164,64 +164,64 @@ public class Rebooter {
         String model = Build.MODEL;
 
         String rebootRecovery;
-            // Each device name is matched against both Build.DEVICE and Build.MODEL, exactly and
-            // case-sensitively; the first match wins.
-            if (device.equals("droidx") || model.equals("droidx")) {
-                // Drops any pending recovery command, sets a flag file, flushes disks with sync,
-                // then reboots.
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("shadow") || model.equals("shadow")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("droid2") || model.equals("droid2")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("vega") || model.equals("vega")) {
-                rebootRecovery = "echo start > /proc/ota";
-            } else if (device.equals("encore") || model.equals("encore")) {
-                rebootRecovery = "dd if=/dev/zero of=/rom/bcb bs=64 count=1 ; echo 'recovery' >> /rom/bcb ; reboot";
-            } else if (device.equals("captivatemtd") || model.equals("captivatemtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("showcasemtd") || model.equals("showcasemtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("mesmerizemtd") || model.equals("mesmerizemtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("fascinatemtd") || model.equals("fascinatemtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("vibrantmtd") || model.equals("vibrantmtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("galaxysbmtd") || model.equals("galaxysbmtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("galaxysmtd") || model.equals("galaxysmtd")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("p999") || model.equals("p999")) {
-                // The string is written at byte offset 6144 of the partition, since dd's seek
-                // counts in blocks of bs=1.
-                rebootRecovery = "echo 'boot-recovery' | dd of=/dev/block/mmcblk0p3 seek=6144 bs=1 ; reboot";
-            } else if (device.equals("p990") || model.equals("p990")) {
-                rebootRecovery = "echo 'boot-recovery' | dd of=/dev/block/mmcblk0p3 seek=6144 bs=1 ; reboot";
-            } else if (device.equals("p920") || model.equals("p920")) {
-                rebootRecovery = "echo '518 R 1' > /sys/kernel/kobject_lge_nvdata/dynamic_nvdata_raw_write ; reboot";
-            } else if (device.equals("droid2we") || model.equals("droid2we")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("targa") || model.equals("targa")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("daytona") || model.equals("daytona")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("solana") || model.equals("solana")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("epicmtd") || model.equals("epicmtd")) {
-                rebootRecovery = "/system/xbin/busybox devmem 0x57fff800 32 0x5EC0B007; sync ; reboot";
-            } else if (device.equals("maserati") || model.equals("maserati")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("spyder") || model.equals("spyder")) {
-                rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
-            } else if (device.equals("p1") || model.equals("p1")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else if (device.equals("p1c") || model.equals("p1c")) {
-                rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
-            } else {
-                // Null tells rebootRecovery to skip straight to the generic recovery reboot.
-                rebootRecovery = null;
-            }
+        // Each device name is matched against both Build.DEVICE and Build.MODEL, exactly and
+        // case-sensitively; the first match wins.
+        if (device.equals("droidx") || model.equals("droidx")) {
+            // Drops any pending recovery command, sets a flag file, flushes disks with sync,
+            // then reboots.
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("shadow") || model.equals("shadow")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("droid2") || model.equals("droid2")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("vega") || model.equals("vega")) {
+            rebootRecovery = "echo start > /proc/ota";
+        } else if (device.equals("encore") || model.equals("encore")) {
+            rebootRecovery = "dd if=/dev/zero of=/rom/bcb bs=64 count=1 ; echo 'recovery' >> /rom/bcb ; reboot";
+        } else if (device.equals("captivatemtd") || model.equals("captivatemtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("showcasemtd") || model.equals("showcasemtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("mesmerizemtd") || model.equals("mesmerizemtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("fascinatemtd") || model.equals("fascinatemtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("vibrantmtd") || model.equals("vibrantmtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("galaxysbmtd") || model.equals("galaxysbmtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("galaxysmtd") || model.equals("galaxysmtd")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("p999") || model.equals("p999")) {
+            // The string is written at byte offset 6144 of the partition, since dd's seek
+            // counts in blocks of bs=1.
+            rebootRecovery = "echo 'boot-recovery' | dd of=/dev/block/mmcblk0p3 seek=6144 bs=1 ; reboot";
+        } else if (device.equals("p990") || model.equals("p990")) {
+            rebootRecovery = "echo 'boot-recovery' | dd of=/dev/block/mmcblk0p3 seek=6144 bs=1 ; reboot";
+        } else if (device.equals("p920") || model.equals("p920")) {
+            rebootRecovery = "echo '518 R 1' > /sys/kernel/kobject_lge_nvdata/dynamic_nvdata_raw_write ; reboot";
+        } else if (device.equals("droid2we") || model.equals("droid2we")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("targa") || model.equals("targa")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("daytona") || model.equals("daytona")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("solana") || model.equals("solana")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("epicmtd") || model.equals("epicmtd")) {
+            rebootRecovery = "/system/xbin/busybox devmem 0x57fff800 32 0x5EC0B007; sync ; reboot";
+        } else if (device.equals("maserati") || model.equals("maserati")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("spyder") || model.equals("spyder")) {
+            rebootRecovery = "rm /cache/recovery/command ; echo 1 > /data/.recovery_mode ; sync ; reboot";
+        } else if (device.equals("p1") || model.equals("p1")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else if (device.equals("p1c") || model.equals("p1c")) {
+            rebootRecovery = "echo 1 > /cache/.startrecovery ; sync ; reboot";
+        } else {
+            // Null tells rebootRecovery to skip straight to the generic recovery reboot.
+            rebootRecovery = null;
+        }
         return rebootRecovery;
     }
 }

@@ -33,11 +33,11 @@ public class Remounter {
 		public String fileSystemType;
 		public String mountOption;
 
-		public Mount(String device, String mountPoint, String mount, String option) {
+		public Mount(String device, String mountPoint, String fileSystemType, String mountOption) {
 			this.device = device;
 			this.mountPoint = mountPoint;
-			this.fileSystemType = mount;
-			this.mountOption = option;
+			this.fileSystemType = fileSystemType;
+			this.mountOption = mountOption;
 		}
 
 		/**
@@ -145,13 +145,11 @@ public class Remounter {
 			path = new File(path).getCanonicalPath();
 		} catch (IOException e) {}
 		List<Mount> mounts = getMounts();
-		Mount mount;
 		// Walk up the path until a mount point matches
 		while (path != null && mounts != null) {
 			for (Mount m : mounts) {
 				if (m.mountPoint.equals(path)) {
-					mount = m;
-					return mount;
+					return m;
 				}
 			}
 			// The "/" check ends the walk, so the loop always terminates even when no mount is

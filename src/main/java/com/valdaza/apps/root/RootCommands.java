@@ -21,38 +21,37 @@ public class RootCommands {
 
 	public static boolean chown(String file, String... user_group) {
 		if (user_group.length == 2) {
-			return Root.executeAsRoot(new String[] { "chown "
-					+ shellQuote(user_group[0] + ":" + user_group[1]) + " " + shellQuote(file) })
+			return Root.executeAsRoot("chown "
+					+ shellQuote(user_group[0] + ":" + user_group[1]) + " " + shellQuote(file))
 					.success();
 		} else {
-			return Root.executeAsRoot(new String[] { "chown "
-					+ shellQuote(user_group[0]) + " " + shellQuote(file) }).success();
+			return Root.executeAsRoot("chown "
+					+ shellQuote(user_group[0]) + " " + shellQuote(file)).success();
 		}
 	}
 
 	public static boolean chgrp(String file, String group) {
 		return Root.executeAsRoot(
-				new String[] { "chgrp " + shellQuote(group) + " " + shellQuote(file) })
+				"chgrp " + shellQuote(group) + " " + shellQuote(file))
 				.success();
 	}
 
 	public static boolean chmod(String file, String permissions) {
 		return Root.executeAsRoot(
-				new String[] { "chmod " + shellQuote(permissions) + " " + shellQuote(file) })
+				"chmod " + shellQuote(permissions) + " " + shellQuote(file))
 				.success();
 	}
 
 	public static boolean chmod(File file, String permissions) {
 		return Root.executeAsRoot(
-				new String[] { "chmod " + shellQuote(permissions) + " " + shellQuote(file.getAbsolutePath()) })
+				"chmod " + shellQuote(permissions) + " " + shellQuote(file.getAbsolutePath()))
 				.success();
 	}
 
 	public static boolean cp(File srFile, File dtFile) {
 		if (dtFile.exists()) {
-			if (srFile.length() == dtFile.length() && Root.executeAsRoot(new String[] {
-					RootUtils.findUtility("busybox") + " cmp -s " + shellQuote(srFile.getPath()) + " "
-							+ shellQuote(dtFile.getPath()) }).success()) {
+			if (srFile.length() == dtFile.length() && Root.executeAsRoot(RootUtils.findUtility("busybox")
+					+ " cmp -s " + shellQuote(srFile.getPath()) + " " + shellQuote(dtFile.getPath())).success()) {
 				Log.i(TAG, "Skipped copy. Files are the same.");
 				return true;
 			} else if (!rm(dtFile)) {
@@ -74,7 +73,7 @@ public class RootCommands {
 		}
 		boolean success = false;
 		for (String cmd : cmds) {
-			if (Root.executeAsRoot(new String[] { cmd }).success()) {
+			if (Root.executeAsRoot(cmd).success()) {
 				success = true;
 				break;
 			}
@@ -101,21 +100,21 @@ public class RootCommands {
 			}
 			cmd = busybox + " rm -f " + shellQuote(file.getPath());
 		}
-		return Root.executeAsRoot(new String[] { cmd }).success();
+		return Root.executeAsRoot(cmd).success();
 	}
 
 	public static String pidof(String processName) {
 		return Root.executeAsRoot(
-				new String[] { RootUtils.findUtility("busybox") + " pidof " + shellQuote(processName) }).stdout;
+				RootUtils.findUtility("busybox") + " pidof " + shellQuote(processName)).stdout;
 	}
 
 	public static boolean kill(String processName) {
 		String busybox = RootUtils.findUtility("busybox");
-		if (!Root.executeAsRoot(new String[] { "killall " + shellQuote(processName) }).success()) {
+		if (!Root.executeAsRoot("killall " + shellQuote(processName)).success()) {
 			String pid = pidof(processName);
 			return (pid != null)
 					&& Root.executeAsRoot(
-							new String[] { busybox + " kill -9 " + pid }).success();
+							busybox + " kill -9 " + pid).success();
 		}
 		return true;
 	}
@@ -129,7 +128,7 @@ public class RootCommands {
         } catch (Exception e) {
         }
 		if (TextUtils.isEmpty(value)) {
-			Shell.CommandResult result = Root.execute(new String[] { "getprop " + shellQuote(property) });
+			Shell.CommandResult result = Root.execute("getprop " + shellQuote(property));
 			if (result != null)
 				value = result.stdout;
 		}
@@ -153,7 +152,7 @@ public class RootCommands {
         for (String srFile : srFiles) {
             sb.append(" " + shellQuote(srFile));
         }
-        return Root.executeAsRoot(new String[] { sb.toString() }).success();
+        return Root.executeAsRoot(sb.toString()).success();
     }
 	
     public static final boolean tar(String busy_box, File output, List<File> srFiles) {
@@ -162,7 +161,7 @@ public class RootCommands {
         for (File f : srFiles) {
             sb.append(" " + shellQuote(f.getPath()));
         }
-        return Root.executeAsRoot(new String[] { sb.toString() }).success();
+        return Root.executeAsRoot(sb.toString()).success();
     }
     
     public static List<File> find(String busyBox,
@@ -178,7 +177,7 @@ public class RootCommands {
             find_Cmd += " \\)";
         }
         
-        Shell.CommandResult result = Root.executeAsRoot(new String[] { find_Cmd });
+        Shell.CommandResult result = Root.executeAsRoot(find_Cmd);
         if (result.success()) {
             String out = result.stdout;
             if (out != null) {
@@ -224,7 +223,7 @@ public class RootCommands {
         };
 	    
 	    for (String cmd : cmds) {
-	        if (Root.executeAsRoot(new String[] { cmd }).success())
+	        if (Root.executeAsRoot(cmd).success())
 	            return true;
 	    }
 	    
@@ -237,9 +236,9 @@ public class RootCommands {
 	
 	public static boolean mkdir(String path) {
 	    String mkdir = "mkdir -p " + shellQuote(path);
-        return Root.executeAsRoot(new String[] { mkdir} ).success() ||
-                Root.executeAsRoot(new String[] { RootUtils.getBusyboxUtil() + " " + mkdir }).success() ||
-                Root.executeAsRoot(new String[] { "toolbox " + mkdir }).success();
+        return Root.executeAsRoot(mkdir).success() ||
+                Root.executeAsRoot(RootUtils.getBusyboxUtil() + " " + mkdir).success() ||
+                Root.executeAsRoot("toolbox " + mkdir).success();
 	}
 	
 	public static boolean symlink(File link, File path2link) {
@@ -276,8 +275,8 @@ public class RootCommands {
 	
 	public static String cat(String file) {
 	    return new File(file).canRead() ?
-	            Root.execute(new String[] { "cat " + shellQuote(file) }).stdout :
-	            Root.executeAsRoot(new String[] { "cat " + shellQuote(file) }).stdout;
+	            Root.execute("cat " + shellQuote(file)).stdout :
+	            Root.executeAsRoot("cat " + shellQuote(file)).stdout;
 	}
 	
 	public static String head(File file, int num_lines) {

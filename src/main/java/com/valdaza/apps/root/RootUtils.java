@@ -54,17 +54,17 @@ public class RootUtils {
     }
 
 	public static boolean isExecutable(File file) {
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			return file.canExecute();
 
 		String ls = findUtilityInPath("ls");
 		String cmd = ls + " -ld '" + file.getPath().replace("'", "'\\''") + "'";
 
-		Shell.CommandResult result = Root.execute(new String[] { cmd });
+		Shell.CommandResult result = Root.execute(cmd);
 		if (result.success() && result.stdout != null) {
 			String ld = result.stdout.split("\\s+")[0];
 			Permission.PermissionInfo pi = new Permission.PermissionInfo(ld);
-			return pi.canExecute(3);
+			return pi.canExecute(Permission.OTHER);
 		}
 		return false;
 	}
@@ -75,7 +75,7 @@ public class RootUtils {
 			File file = new File("/data/data/" + packagename + "/files/"
 					+ filename);
 			if (file.exists()) {
-				if (Build.VERSION.SDK_INT < 9)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 					return file.getAbsolutePath();
 				// Android 2.3
 				if (file.canExecute())

@@ -117,9 +117,7 @@ public class SqliteHelper {
         Shell.CommandResult result = shell.run(commands);
         String out = result.stdout;
         if (out != null) {
-            List<String> list = new LinkedList<String>(
-                    Arrays.asList(out.split("\n")));
-            values = list;
+            values = new LinkedList<String>(Arrays.asList(out.split("\n")));
         }
         return values;
     }
@@ -129,12 +127,12 @@ public class SqliteHelper {
         List<String> columns = getColumns(tableName);
         for (String column : columns) {
             Log.i(TAG, "column: " + column);
-            HashMap<String, Object> mColumn = new HashMap<String, Object>();
-            mColumn.put("name", column);
-            mColumn.put("values",
+            HashMap<String, Object> columnInfo = new HashMap<String, Object>();
+            columnInfo.put("name", column);
+            columnInfo.put("values",
                     getColumnValues(tableName, column, limit)
                             .toArray(new String[0]));
-            table.add(mColumn);
+            table.add(columnInfo);
         }
         return table;
     }

@@ -552,7 +552,7 @@ public class FileInfo implements Parcelable
 		final String firstTime = elements[7];
 		// 12 marks an unmatched month; Calendar is lenient by default, so it rolls into January of
 		// the next year.
-		int mMonth = 12;
+		int monthIndex = 12;
 		
 		// Match the month by its short name; day and time/year are parsed
 		// as numbers.
@@ -560,17 +560,17 @@ public class FileInfo implements Parcelable
 		{
 			if(month.startsWith(FileUtil.SHORT_MONTHS[i].toLowerCase()))
 			{
-				mMonth = i;
+				monthIndex = i;
 				break;
 			}
 		}
-		int mYear;
-		int mDay, mHour, mMinute;
+		int fileYear;
+		int day, hour, minute;
 		// These defaults are used for any field that fails to parse.
-		mYear = 1969;
-		mDay = 31;
-		mHour = 0;
-		mMinute = 0;
+		fileYear = 1969;
+		day = 31;
+		hour = 0;
+		minute = 0;
 		if(firstTime.contains(":"))
 		{
 			Calendar calendar = Calendar.getInstance();
@@ -578,33 +578,33 @@ public class FileInfo implements Parcelable
 			String[] t = firstTime.split(":");
 			try
 			{
-				mHour = Integer.parseInt(t[0]);
-				mMinute = Integer.parseInt(t[1]);
+				hour = Integer.parseInt(t[0]);
+				minute = Integer.parseInt(t[1]);
 			}
 			catch(NumberFormatException e)
 			{}
 			catch(IndexOutOfBoundsException e)
 			{}
 			// An HH:MM field carries no year, so the current year is assumed.
-			mYear = year;
+			fileYear = year;
 		}
 		else
 		{
 			try
 			{
-				mYear = Integer.parseInt(firstTime);
+				fileYear = Integer.parseInt(firstTime);
 			}
 			catch(NumberFormatException e)
 			{}
 		}
 		try
 		{
-			mDay = Integer.parseInt(firstDay);
+			day = Integer.parseInt(firstDay);
 		}
 		catch(NumberFormatException e)
 		{}
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(mYear, mMonth, mDay, mHour, mMinute, 0);
+		calendar.set(fileYear, monthIndex, day, hour, minute, 0);
 		return calendar.getTime().getTime();
 	}
 	
@@ -623,8 +623,8 @@ public class FileInfo implements Parcelable
 															FileInfo fileInfo = new FileInfo();
 															fileInfo.path = source.readString();
 															fileInfo.filename = source.readString();
-															fileInfo.isDirectory = source.readInt() == 1 ? true : false;
-															fileInfo.isSymlink = source.readInt() == 1 ? true : false;
+															fileInfo.isDirectory = source.readInt() == 1;
+															fileInfo.isSymlink = source.readInt() == 1;
 															// fileType travels as a one-character string and is
 															// read back as its first character.
 															fileInfo.fileType = source.readString().charAt(0);
@@ -638,7 +638,7 @@ public class FileInfo implements Parcelable
 															fileInfo.file = new File(fileInfo.path);
 															
 															fileInfo.fileCount = source.readInt();
-															fileInfo.isSelected = source.readInt() == 1 ? true : false;
+															fileInfo.isSelected = source.readInt() == 1;
 															
 															return fileInfo;
 														}

@@ -30,7 +30,7 @@ public class LS
 	private boolean						listRecursive;
 	private int							timeout;
 	private String						tool;
-	private String						toolbox;
+	private String						toolPath;
 	public boolean						running;
 
 	public enum IdType
@@ -54,14 +54,14 @@ public class LS
 	public LS with(String tool)
 	{
 		// For names other than toolbox or busybox, the tool string is used as the binary itself.
-		toolbox = tool;
+		toolPath = tool;
 		this.tool = tool;
 		if(this.tool.equals(TOOLBOX))
-			toolbox = RootUtils.findUtilityInPath(TOOLBOX);
+			toolPath = RootUtils.findUtilityInPath(TOOLBOX);
 		else if(this.tool.equals(BUSYBOX))
-			toolbox = RootUtils.findUtilityInPath(BUSYBOX);
-		if(toolbox == null)
-			toolbox = "";
+			toolPath = RootUtils.findUtilityInPath(BUSYBOX);
+		if(toolPath == null)
+			toolPath = "";
 		return this;
 	}
 
@@ -106,7 +106,7 @@ public class LS
 		if(path == null)
 			throw new RuntimeException("The path cannot be null");
 		StringBuilder command = new StringBuilder();
-		command.append(toolbox + " ls -l ");
+		command.append(toolPath + " ls -l ");
 		if(listSingle)
 			command.append("-d ");
 		if(listRecursive)
@@ -130,7 +130,7 @@ public class LS
 			throw new RuntimeException("The path cannot be null");
 		String command = getCommand();
 		// Falls back to root whenever the path is not readable by the app.
-		return (asRoot || !new File(path).canRead()) ? Root.executeAsRoot(timeout, new String[] {command}) : Root.execute(timeout, new String[] {command});
+		return (asRoot || !new File(path).canRead()) ? Root.executeAsRoot(timeout, command) : Root.execute(timeout, command);
 	}
 
 	public void halt()
@@ -225,6 +225,6 @@ public class LS
 	{
 		// Short-format parsing is chosen by the resolved binary path, not by the requested tool
 		// name.
-		return toolbox.contains(TOOLBOX);
+		return toolPath.contains(TOOLBOX);
 	}
 }

@@ -235,7 +235,7 @@ public class InteractiveShell
 				{
 					// The library path prefix is added only for the "su" shell, so the listener's
 					// onExecute sees the prefixed command.
-					if (shell.equals("su") && Shell.LD_LIBRARY_PATH != null)
+					if (shell.equals(Shell.SU) && Shell.LD_LIBRARY_PATH != null)
 					{
 						command = "LD_LIBRARY_PATH='" + Shell.LD_LIBRARY_PATH + "' " + command;
 					}

@@ -223,7 +223,7 @@ public class Shell {
 	public static boolean canSu(boolean forceCheck) {
 		// The first call, or a forced one, runs "id" through su. Later calls return the cached
 		// answer without starting a process.
-		if (canSu == null || forceCheck == true) {
+		if (canSu == null || forceCheck) {
 			CommandResult r = su.run("id");
 			StringBuilder out = new StringBuilder();
 			if (r.stdout != null)
@@ -232,9 +232,9 @@ public class Shell {
 				out.append(r.stderr);
 			Log.d(TAG, "canSU() su[" + r.exitValue + "]: " + out);
 			// Root is taken as available only when su exited with 0.
-			canSu = Boolean.valueOf(r.success());
+			canSu = r.success();
 		}
-		return canSu.booleanValue();
+		return canSu;
 	}
 
 	/**
