@@ -98,7 +98,7 @@ public class DownloadDatabase {
 		if (!database.canWrite() && database.exists())
 			Shell.BourneShell.execute("chmod 0660 \"" + database + "\"");
 		mDatabaseHelper = new DatabaseHelper(mContext);
-		mDatabase = rw.booleanValue() ? mDatabaseHelper.getWritableDatabase() : mDatabaseHelper.getReadableDatabase();
+		mDatabase = rw ? mDatabaseHelper.getWritableDatabase() : mDatabaseHelper.getReadableDatabase();
 		return this;
 	}
 
@@ -137,12 +137,12 @@ public class DownloadDatabase {
 		// A database that has been closed is reopened read-write before the query.
 		if (!mDatabase.isOpen())
 			open(true);
-		Cursor mCursor = mDatabase.query(true, DATABASE_TABLE, KEYS, KEY_ROWID + "=\'"
+		Cursor cursor = mDatabase.query(true, DATABASE_TABLE, KEYS, KEY_ROWID + "=\'"
 				+ rowId + "\'", null, null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 
 	public boolean updateState(int rowId, String status) {

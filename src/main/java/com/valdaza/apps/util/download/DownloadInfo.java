@@ -171,7 +171,7 @@ public class DownloadInfo implements Parcelable {
 		return FileUtil.formatFileSize((long) getDownloadSpeed()) + "/s";
 	}
 	
-	public String printDownlaodAmount() {
+	public String printDownloadAmount() {
 		String current = FileUtil.formatFileSize(downloadedAmount);
 		String totalSize = FileUtil.formatFileSize(fileLength);
 		String amount;
@@ -258,10 +258,10 @@ public class DownloadInfo implements Parcelable {
 			d.fileLength = source.readLong();
 			// Booleans travel as ints, 1 for true and anything else for false, matching
 			// writeToParcel.
-			d.stopDownload = source.readInt() == 1 ? true : false;
+			d.stopDownload = source.readInt() == 1;
 			d.numberOfTimesTried = source.readInt();
 			d.downloadedAmount = source.readLong();
-			d.isDownloading = source.readInt() == 1 ? true : false;
+			d.isDownloading = source.readInt() == 1;
 			d.percentDownloaded = source.readInt();
 			d.downloadStartTime = source.readLong();
 			return d;

@@ -50,9 +50,9 @@ public class DownloadService extends Service {
 		IntentFilter filter = new IntentFilter();
 		// DOWNLOAD_STARTED and DOWNLOAD_UPDATED are not registered, so their branches in the
 		// receiver are never reached.
-		filter.addAction("com.valdaza.apps.DOWNLOAD_CANCELLED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_ERROR");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_FINISHED");
+		filter.addAction(Downloader.Actions.DOWNLOAD_CANCELLED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_ERROR);
+		filter.addAction(Downloader.Actions.DOWNLOAD_FINISHED);
 		registerReceiver(mDownloadReceiver, filter);
 	}
 	
@@ -149,17 +149,17 @@ public class DownloadService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.valdaza.apps.DOWNLOAD_STARTED")) {
+			if (action.equals(Downloader.Actions.DOWNLOAD_STARTED)) {
 				
-			} else if (action.equals("com.valdaza.apps.DOWNLOAD_CANCELLED")) {
+			} else if (action.equals(Downloader.Actions.DOWNLOAD_CANCELLED)) {
 				// The one-second delay gives the Downloader time to remove itself from the active
 				// list before the check runs.
 				sHandler.postDelayed(mCheckStopSelf, 1000);
-			} else if (action.equals("com.valdaza.apps.DOWNLOAD_ERROR")) {
+			} else if (action.equals(Downloader.Actions.DOWNLOAD_ERROR)) {
 				sHandler.postDelayed(mCheckStopSelf, 1000);
-			} else if (action.equals("com.valdaza.apps.DOWNLOAD_UPDATED")) {
+			} else if (action.equals(Downloader.Actions.DOWNLOAD_UPDATED)) {
 				
-			} else if (action.equals("com.valdaza.apps.DOWNLOAD_FINISHED")) {
+			} else if (action.equals(Downloader.Actions.DOWNLOAD_FINISHED)) {
 				sHandler.postDelayed(mCheckStopSelf, 1000);
 			}
 		}

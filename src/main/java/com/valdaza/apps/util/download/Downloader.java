@@ -56,9 +56,7 @@ public class Downloader {
 	 * while others look it through, so it is copied on each change.
 	 */
 	private static final List<Downloader> DOWNLOADERS = new CopyOnWriteArrayList<Downloader>();
-	private final byte[] BUFFER = new byte[1024000]; // buffer for
-															// downloading
-															// files
+	private final byte[] mBuffer = new byte[1024000]; // buffer for downloading files
 
 	/**
 	 * An Object containing info on the download
@@ -695,11 +693,11 @@ public class Downloader {
 		try {
 			mDatabase.open(false);
 			if (rowId != -1) {
-				mDatabase.update(rowId, mDownloadInfo.getName(), mDownloadInfo.url, mDownloadInfo.downloadPath, "DOWNLOADING", false, mDownloadInfo.fileLength, mDownloadInfo.downloadStartTime, mDownloadInfo.downloadFinishedTime);
+				mDatabase.update(rowId, mDownloadInfo.getName(), mDownloadInfo.url, mDownloadInfo.downloadPath, DownloadDatabase.STATUS_DOWNLOADING, false, mDownloadInfo.fileLength, mDownloadInfo.downloadStartTime, mDownloadInfo.downloadFinishedTime);
 				mCreatedDatabaseEntry = true;
 				mCurrentRowId = rowId;
 			} else {
-				mDatabase.create(mDownloadInfo.getName(), mDownloadInfo.url, mDownloadInfo.downloadPath, "DOWNLOADING", false, mDownloadInfo.fileLength, mDownloadInfo.downloadStartTime, mDownloadInfo.downloadFinishedTime);
+				mDatabase.create(mDownloadInfo.getName(), mDownloadInfo.url, mDownloadInfo.downloadPath, DownloadDatabase.STATUS_DOWNLOADING, false, mDownloadInfo.fileLength, mDownloadInfo.downloadStartTime, mDownloadInfo.downloadFinishedTime);
 				mCreatedDatabaseEntry = true;
 				mCurrentRowId = mDatabase.getLastRowId();
 			}
@@ -713,7 +711,7 @@ public class Downloader {
 		if (mStoreInDatabase && mCreatedDatabaseEntry) {
 			try {
 				mDatabase.open(false);
-				mDatabase.updateState(mCurrentRowId, "FAILED");
+				mDatabase.updateState(mCurrentRowId, DownloadDatabase.STATUS_FAILED);
 				mDatabase.close();
 			} catch (Exception e) {
 			}
@@ -724,9 +722,9 @@ public class Downloader {
 		if (mStoreInDatabase && mCreatedDatabaseEntry) {
 			try {
 				mDatabase.open(false);
-				mDatabase.updateState(mCurrentRowId, "FINISHED");
-				mDatabase.updateField(mCurrentRowId, "end_time", mDownloadInfo.downloadFinishedTime);
-				mDatabase.updateField(mCurrentRowId, "length", mDownloadInfo.fileLength);
+				mDatabase.updateState(mCurrentRowId, DownloadDatabase.STATUS_FINISHED);
+				mDatabase.updateField(mCurrentRowId, DownloadDatabase.KEY_END_TIME, mDownloadInfo.downloadFinishedTime);
+				mDatabase.updateField(mCurrentRowId, DownloadDatabase.KEY_LENGTH, mDownloadInfo.fileLength);
 				mDatabase.close();
 			} catch (Exception e) {
 			}
@@ -740,7 +738,7 @@ public class Downloader {
 	private void setDatabaseDownloadCancelled() {
 		if (mCreatedDatabaseEntry) {
 			mDatabase.open(false);
-			mDatabase.updateState(mCurrentRowId, "CANCELLED");
+			mDatabase.updateState(mCurrentRowId, DownloadDatabase.STATUS_CANCELLED);
 			mDatabase.close();
 		}
 	}
@@ -821,7 +819,7 @@ public class Downloader {
 		if (mUseOldNotificationStyle) {
 			mRemoteView = new RemoteViews(mContext.getPackageName(), R.layout.rummy__download_notification);
 			mRemoteView.setProgressBar(R.id.notif_progress, 100, mDownloadInfo.percentDownloaded, false);
-			mRemoteView.setTextViewText(R.id.notif_time, mDownloadInfo.printDownlaodAmount());
+			mRemoteView.setTextViewText(R.id.notif_time, mDownloadInfo.printDownloadAmount());
 			mRemoteView.setTextViewText(R.id.notif_msg_right, mDownloadInfo.printRemainingTime());
 			mNotification.contentView = mRemoteView;
 			mNotifManager.notify(mNotifId, mNotification);
@@ -848,7 +846,7 @@ public class Downloader {
 				.setContentText(mContext.getString(R.string.download_failed))
 				.setContentInfo(website);
 
-		notBuilder.setLights(-16737844, 300, 400);
+		notBuilder.setLights(0xff0099cc, 300, 400);
 		notBuilder.setAutoCancel(true);
 		notBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 		// Result notifications use offsets of the ongoing ID (+1 cancelled, +2 finished, +3
@@ -866,7 +864,7 @@ public class Downloader {
 				.setContentText(mContext.getString(R.string.download_finished))
 				.setContentInfo(getNumDownloads() + "/" + getNumDownloads());
 		
-		notBuilder.setLights(-16737844, 300, 400);
+		notBuilder.setLights(0xff0099cc, 300, 400);
 		notBuilder.setAutoCancel(true);
 		notBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 		mNotifManager.notify(mNotifId + 2, notBuilder.build());
@@ -882,7 +880,7 @@ public class Downloader {
 				.setContentText(mContext.getString(R.string.cancelled_download))
 				.setContentInfo(mDownloadInfo.getWebsite());
 
-		notBuilder.setLights(-16737844, 300, 400);
+		notBuilder.setLights(0xff0099cc, 300, 400);
 		notBuilder.setAutoCancel(true);
 		notBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 		mNotifManager.notify(mNotifId + 1, notBuilder.build());
@@ -947,40 +945,40 @@ public class Downloader {
 			.setIcon(R.drawable.ic_action_download)
 			.setIndeterminateProgress(downloadInfo.getName())
 			.setIndeterminateHorizontalProgress("Connecting...");
-			if (mShowCancelButton) {
-				builder.setNegativeButton(R.string.db_cancel,
-						new DialogInterface.OnClickListener() {
+		if (mShowCancelButton) {
+			builder.setNegativeButton(R.string.db_cancel,
+					new DialogInterface.OnClickListener() {
 
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								stopDownload();
-							}
-						});
-			}
-			if (mShowMinimizeButton) {
-				builder.setPositiveButton(R.string.minimize,
-						new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							stopDownload();
+						}
+					});
+		}
+		if (mShowMinimizeButton) {
+			builder.setPositiveButton(R.string.minimize,
+					new DialogInterface.OnClickListener() {
 
-							@Override
-							public void onClick(
-									DialogInterface dialog, int which) {
-								dialog.dismiss();
-								// Minimizing switches to status bar notifications when they were
-								// not already on, so progress stays visible after the dialog
-								// closes.
-								if (!mShowNotifications) {
-									showStatusbarNotifications(mContext);
-									showOngoingNotification();
-								}
+						@Override
+						public void onClick(
+								DialogInterface dialog, int which) {
+							dialog.dismiss();
+							// Minimizing switches to status bar notifications when they were
+							// not already on, so progress stays visible after the dialog
+							// closes.
+							if (!mShowNotifications) {
+								showStatusbarNotifications(mContext);
+								showOngoingNotification();
 							}
-						});
+						}
+					});
 	
-			}
-			mProgressDialog = builder.create();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-				mProgressDialog.getTitleIcon().setColorFilter(-16737844);
-			}
+		}
+		mProgressDialog = builder.create();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			mProgressDialog.getTitleIcon().setColorFilter(0xff0099cc);
+		}
 		mProgressDialog.show();
 	}
 
@@ -1160,14 +1158,14 @@ public class Downloader {
 		ArrayList<DownloadInfo> downloadInfos = new ArrayList<DownloadInfo>();
 		downloadInfos.addAll(mDownloadList);
 		Intent downloadIntent = new Intent(mContext, DownloadService.class);
-		downloadIntent.putExtra("com.valdaza.apps.EXTRA_DOWNLOAD_LIST", downloadInfos);
-		downloadIntent.putExtra("com.valdaza.apps.CANCEL_DOWNLOAD_INTENT", mCancelDownloadIntent);
-		downloadIntent.putExtra("com.valdaza.apps.FINISH_DOWNLOAD_INTENT", mFinishDownloadIntent);
-		downloadIntent.putExtra("com.valdaza.apps.CONNECTION_TIMEOUT", mConnectionTimeout);
-		downloadIntent.putExtra("com.valdaza.apps.MAX_RETRIES", mMaxRetries);
-		downloadIntent.putExtra("com.valdaza.apps.SEND_BROADCASTS", mSendBroadcasts);
-		downloadIntent.putExtra("com.valdaza.apps.SHOW_NOTIFICATION_PROGRESS", mShowNotifications);
-		downloadIntent.putExtra("com.valdaza.apps.STORE_IN_DATABASE", mStoreInDatabase);
+		downloadIntent.putExtra(DownloadService.EXTRA_DOWNLOAD_LIST, downloadInfos);
+		downloadIntent.putExtra(DownloadService.EXTRA_CANCEL_DOWNLOAD_INTENT, mCancelDownloadIntent);
+		downloadIntent.putExtra(DownloadService.EXTRA_FINISH_DOWNLOAD_INTENT, mFinishDownloadIntent);
+		downloadIntent.putExtra(DownloadService.EXTRA_CONNECTION_TIMEOUT, mConnectionTimeout);
+		downloadIntent.putExtra(DownloadService.EXTRA_MAX_RETRIES, mMaxRetries);
+		downloadIntent.putExtra(DownloadService.EXTRA_SEND_BROADCASTS, mSendBroadcasts);
+		downloadIntent.putExtra(DownloadService.EXTRA_SHOW_NOTIFICATION_PROGRESS, mShowNotifications);
+		downloadIntent.putExtra(DownloadService.EXTRA_STORE_IN_DATABASE, mStoreInDatabase);
 		mContext.startService(downloadIntent);
 	}
 
@@ -1373,7 +1371,7 @@ public class Downloader {
 								actualDownloadDestination.delete();
 							}
 							// check if there is enough space before we continue
-							StatFs statFs = new StatFs(ourDownloadDestination.getParent().toString());
+							StatFs statFs = new StatFs(ourDownloadDestination.getParent());
 							// The cast to long happens before the multiply so that block count
 							// times block size cannot overflow int on large volumes.
 							long maxSpace = (long) statFs.getAvailableBlocks() * statFs.getBlockSize(); 
@@ -1409,9 +1407,9 @@ public class Downloader {
 							int bufferedData;
 							while (true) {
 								try {
-									// BUFFER belongs to this Downloader, so downloads running at
+									// mBuffer belongs to this Downloader, so downloads running at
 									// once never share it.
-									bufferedData = inputStream.read(BUFFER);
+									bufferedData = inputStream.read(mBuffer);
 								} catch (IOException e) {
 									// a failed read is retried after a pause
 									errorCode = ErrorCodes.ERRORED_TIMEOUT;
@@ -1430,7 +1428,7 @@ public class Downloader {
 										break;
 									}
 									try {
-										outputStream.write(BUFFER, 0, bufferedData);
+										outputStream.write(mBuffer, 0, bufferedData);
 									} catch (IOException e) {
 										errorCode = ErrorCodes.ERRORED_UNABLE_TO_WRITE;
 										break;

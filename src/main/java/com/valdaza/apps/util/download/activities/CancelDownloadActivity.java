@@ -30,7 +30,7 @@ public class CancelDownloadActivity extends Activity {
 			// Missing extras, an unknown id or no current download info all surface as a
 			// NullPointerException, which the catch below treats as "download no longer exists".
 			final int notificationId = getIntent().getExtras().getInt(
-					"com.valdaza.apps.NOTIFICATION_ID");
+					Downloader.Extras.NOTIFICATION_ID);
 
 			final Downloader downloader = Downloader.getDownloaderById(notificationId);
 

@@ -230,7 +230,7 @@ public class DownloadListView extends AndroidView {
 				Looper.prepare();
 				try {
 					List<DownloadDatabase.DownloadDatabaseInfo> completedDownloads = DownloadDatabase
-							.getDownloads(mDatabase, "FINISHED");
+							.getDownloads(mDatabase, DownloadDatabase.STATUS_FINISHED);
 					// Held while it is refilled, so reloadList never copies it half filled.
 					synchronized (mFinishedDownloads) {
 						mFinishedDownloads.clear();
@@ -290,11 +290,11 @@ public class DownloadListView extends AndroidView {
 
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.valdaza.apps.DOWNLOAD_STARTED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_CANCELLED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_ERROR");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_FINISHED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_UPDATED");
+		filter.addAction(Downloader.Actions.DOWNLOAD_STARTED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_CANCELLED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_ERROR);
+		filter.addAction(Downloader.Actions.DOWNLOAD_FINISHED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_UPDATED);
 
 		mContext.registerReceiver(mReceiver, filter);
 	}
@@ -481,7 +481,7 @@ public class DownloadListView extends AndroidView {
 
 					h.textFilename.setText(downloadInfo.getName());
 					h.textDate.setText(
-							Html.fromHtml("<small><em>" + downloadInfo.printDownlaodAmount() +
+							Html.fromHtml("<small><em>" + downloadInfo.printDownloadAmount() +
 									"</em></small>, <strong>" + downloadInfo.printRemainingTime() + "</strong>"));
 					h.textSite.setText(website);
 
@@ -512,7 +512,7 @@ public class DownloadListView extends AndroidView {
 		public void onReceive(Context context, Intent intent) {
 			// Progress updates only redraw the existing rows; start, cancel, error and finish
 			// reload both lists.
-			if (intent.getAction().equals("com.valdaza.apps.DOWNLOAD_UPDATED")) {
+			if (intent.getAction().equals(Downloader.Actions.DOWNLOAD_UPDATED)) {
 				mAdapter.notifyDataSetChanged();
 			} else {
 				load();
