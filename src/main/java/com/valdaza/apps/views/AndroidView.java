@@ -200,7 +200,7 @@ public class AndroidView {
 				success = true;
 			} else {
 				Activity b = mContext instanceof Activity ? getActivity() : null;
-				if (b != null && Build.VERSION.SDK_INT >= 11) {
+				if (b != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					b.invalidateOptionsMenu();
 					success = true;
 				}

@@ -1,7 +1,6 @@
 package com.valdaza.apps.views;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -79,27 +78,25 @@ public class PieChart extends View {
 			mLinePaints.setColor(Color.TRANSPARENT);
 			mLinePaints.setStrokeWidth(0.5f);
 
-			RectF mOvals = new RectF(mGapLeft, mGapTop, mWidth - mGapRight,
+			RectF ovals = new RectF(mGapLeft, mGapTop, mWidth - mGapRight,
 					mHeight - mGapBottom);
 			mStart = START_INC;
 
 			for (int i = 0; i < mDataArray.size(); i++) {
-				PieChartItem Item = mDataArray.get(i);
-				mBgPaints.setColor(Item.color);
+				PieChartItem item = mDataArray.get(i);
+				mBgPaints.setColor(item.color);
 
 				// For example count 25 of max 100 gives a 90 degree slice; counts summing below
 				// the max leave an unfilled gap.
-				mSweep = 360 * ((float) Item.count / mMaxConnection);
+				mSweep = 360 * ((float) item.count / mMaxConnection);
 
-				inputCanvas.drawArc(mOvals, mStart, mSweep, true, mBgPaints);
+				inputCanvas.drawArc(ovals, mStart, mSweep, true, mBgPaints);
 				// The outline paint is transparent, so this second pass draws nothing visible
 				// unless its color changes.
-				inputCanvas.drawArc(mOvals, mStart, mSweep, true, mLinePaints);
+				inputCanvas.drawArc(ovals, mStart, mSweep, true, mLinePaints);
 
 				mStart += mSweep;
 			}
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inScaled = false;
 			mState = IS_DRAW;
 			break;
 		}
@@ -126,28 +123,28 @@ public class PieChart extends View {
 		mBgColor = bgColor;
 	}
 
-	public void setData(List<PieChartItem> data, long MaxConnection) {
+	public void setData(List<PieChartItem> data, long maxConnection) {
 		mDataArray = data;
-		mMaxConnection = MaxConnection;
+		mMaxConnection = maxConnection;
 		mState = IS_READY_TO_DRAW;
 	}
 
-	public void setState(int State) {
-		mState = State;
+	public void setState(int state) {
+		mState = state;
 	}
 
 	/**
 	 * Out-of-range indexes clamp to the first or last item; an empty list throws here, and a null
 	 * list gives transparent.
 	 */
-	public int getColorValue(int Index) {
+	public int getColorValue(int index) {
 		if (mDataArray != null) {
-			if (Index < 0) {
+			if (index < 0) {
 				return mDataArray.get(0).color;
-			} else if (Index >= mDataArray.size()) {
+			} else if (index >= mDataArray.size()) {
 				return mDataArray.get(mDataArray.size() - 1).color;
 			} else {
-				return mDataArray.get(Index).color;
+				return mDataArray.get(index).color;
 			}
 		}
 		return Color.TRANSPARENT;

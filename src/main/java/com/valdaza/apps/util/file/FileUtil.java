@@ -110,9 +110,10 @@ public class FileUtil {
 
 		// The parent directory is created when missing; failure to create it makes the path
 		// unwritable.
-		File mfile = new File(downloadPath); if (mfile.getParentFile() != null && !mfile.getParentFile().isDirectory() && !mfile.getParentFile().mkdirs()) return false;
+		File file = new File(downloadPath);
+		if (file.getParentFile() != null && !file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) return false;
 		// Paths under the primary storage are writable only while that storage is mounted.
-		if (isPathOnInternalStorage(mfile.getPath()) && !isSdAvailable()) return false;
+		if (isPathOnInternalStorage(file.getPath()) && !isSdAvailable()) return false;
 		return true;
 	}
 
@@ -717,7 +718,7 @@ public class FileUtil {
 			// shell word even when it contains quotes or spaces.
 			String quotedPath = "'" + file.toString().replace("'", "'\\''") + "'";
 			String cmd = busybox + " tar tf " + quotedPath;
-			SimpleCommand c = new SimpleCommand(500, new String[]{cmd});
+			SimpleCommand c = new SimpleCommand(500, cmd);
 			boolean readable = file.canRead();
 
 			OpenShell shell;

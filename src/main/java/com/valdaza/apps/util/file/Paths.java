@@ -72,7 +72,6 @@ public class Paths {
      *         null if none exist
      */
     public static final File[] getSecondaryStorageDirectories() {
-        final File[] files;
         final String value = System.getenv(ENV_SECONDARY_STORAGE);
         if (!TextUtils.isEmpty(value)) {
             List<File> fileList = new ArrayList<File>();
@@ -111,7 +110,7 @@ public class Paths {
      * @return the primary shared/external storage directory
      */
     public static final String getEmulatedStorageDirectory() {
-        String emulatedSource = System.getenv("EXTERNAL_STORAGE");
+        String emulatedSource = System.getenv(ENV_EXTERNAL_STORAGE);
         // Falls back to the platform storage directory when the variable is unset or empty.
         if (TextUtils.isEmpty(emulatedSource)) {
             emulatedSource = Environment.getExternalStorageDirectory().getAbsolutePath();
