@@ -145,7 +145,7 @@ public class Ad {
 	 */
 	public void setDefaultAd(int resId) {
 		mDrawableId = resId;
-		setDefaultAd(resId, "market://details?id=com.valdaza.liberty.toolboxpro");
+		setDefaultAd(resId, AdInfo.VAL_INAPP_URL);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class Ad {
 		mAdInfo.setInappUrl(mPrefs.getString(AdInfo.KEY_INAPP_URL, AdInfo.VAL_INAPP_URL));
 		// An empty banner URL makes setAd fall back to mDrawableId instead of downloading an
 		// image.
-		mAdInfo.setInappBannerUrl(mPrefs.getString(AdInfo.KEY_AD_BANNER, ""));
+		mAdInfo.setInappBannerUrl(mPrefs.getString(AdInfo.KEY_AD_BANNER, AdInfo.VAL_AD_BANNER));
 		mAdInfo.setPopupAd(mPrefs.getBoolean(AdInfo.KEY_POPUP_AD, AdInfo.VAL_POPUP_AD));
 		mAdInfo.setPopupAdId(mPrefs.getInt(AdInfo.KEY_POPUP_AD_ID, AdInfo.VAL_POPUP_AD_ID));
 		mAdInfo.setPopupMinUses(mPrefs.getInt(AdInfo.KEY_POPUP_MIN_USES, AdInfo.VAL_POPUP_MIN_USES));
@@ -210,8 +210,8 @@ public class Ad {
 	}
 
 	/**
-	 * Returns false when no AdInfo has been loaded yet, otherwise the result of commit. The
-	 * literal keys must stay equal to the AdInfo KEY_ constants that loadFromSettings reads.
+	 * Returns false when no AdInfo has been loaded yet, otherwise the result of commit. The keys
+	 * are the AdInfo KEY_ constants that loadFromSettings reads.
 	 */
 	public boolean saveSettings() {
 
@@ -220,26 +220,26 @@ public class Ad {
 		} else {
 
 			SharedPreferences.Editor editor = mPrefs.edit();
-			editor.putBoolean("enable_ads", mAdInfo.isEnableAds());
-			editor.putBoolean("enable_admob", mAdInfo.isEnableAdMob());
-			editor.putInt("max_admob_sdk_version", mAdInfo.getAdmobMaxSdkInt());
-			editor.putString("admob_publisher_id", mAdInfo.getAdmobPublisherId());
-			editor.putBoolean("inapp_ad", mAdInfo.isInappAd());
-			editor.putString("inapp_url", mAdInfo.getInappUrl());
-			editor.putString("ad_banner", mAdInfo.getInappBannerUrl());
-			editor.putBoolean("popup_ad", mAdInfo.isPopupAd());
-			editor.putInt("popup_ad_id", mAdInfo.getPopupAdId());
-			editor.putInt("popup_min_uses", mAdInfo.getPopupMinUses());
-			editor.putString("popup_title", mAdInfo.getPopupTitle());
-			editor.putString("popup_ad_message", mAdInfo.getPopupMessage());
-			editor.putString("popup_ad_positive_button_text", mAdInfo.getPositiveButtonText());
-			editor.putString("popup_ad_negative_button_text", mAdInfo.getNegativeButtonText());
-			editor.putInt("popup_which_btn", mAdInfo.getWhichBtn());
-			editor.putString("popup_ad_url", mAdInfo.getPopupUrl());
+			editor.putBoolean(AdInfo.KEY_ENABLE_ADS, mAdInfo.isEnableAds());
+			editor.putBoolean(AdInfo.KEY_ENABLE_ADMOB, mAdInfo.isEnableAdMob());
+			editor.putInt(AdInfo.KEY_ADMOB_MAX_SDK, mAdInfo.getAdmobMaxSdkInt());
+			editor.putString(AdInfo.KEY_ADMOB_PUBLISHER_ID, mAdInfo.getAdmobPublisherId());
+			editor.putBoolean(AdInfo.KEY_INAPP_AD, mAdInfo.isInappAd());
+			editor.putString(AdInfo.KEY_INAPP_URL, mAdInfo.getInappUrl());
+			editor.putString(AdInfo.KEY_AD_BANNER, mAdInfo.getInappBannerUrl());
+			editor.putBoolean(AdInfo.KEY_POPUP_AD, mAdInfo.isPopupAd());
+			editor.putInt(AdInfo.KEY_POPUP_AD_ID, mAdInfo.getPopupAdId());
+			editor.putInt(AdInfo.KEY_POPUP_MIN_USES, mAdInfo.getPopupMinUses());
+			editor.putString(AdInfo.KEY_POPUP_TITLE, mAdInfo.getPopupTitle());
+			editor.putString(AdInfo.KEY_POPUP_AD_MESSAGE, mAdInfo.getPopupMessage());
+			editor.putString(AdInfo.KEY_POPUP_AD_POSBTN, mAdInfo.getPositiveButtonText());
+			editor.putString(AdInfo.KEY_POPUP_AD_NEGBTN, mAdInfo.getNegativeButtonText());
+			editor.putInt(AdInfo.KEY_POPUP_WHICH_BTN, mAdInfo.getWhichBtn());
+			editor.putString(AdInfo.KEY_POPUP_URL, mAdInfo.getPopupUrl());
 
 			// Stores a per-device boolean instead of the array, matching how loadFromSettings
 			// rebuilds the list.
-			editor.putBoolean("admob_sdk_versions",
+			editor.putBoolean(AdInfo.KEY_ADMOB_SDK_VERSIONS,
 					isSdkVersionSupported(mAdInfo.getAdmobSdkVersions()));
 			Log.i(TAG, "Saved ad settings");
 			return editor.commit();
@@ -309,7 +309,7 @@ public class Ad {
 				if (!bannerUrl.equals("")) {
 					setDefaultAd(bannerUrl, url);
 				} else if (mDrawableId != -1) {
-					setDefaultAd(mDrawableId, "market://details?id=com.valdaza.liberty.toolboxpro");
+					setDefaultAd(mDrawableId, AdInfo.VAL_INAPP_URL);
 				}
 			}
 
@@ -491,7 +491,7 @@ public class Ad {
 				Log.i(TAG, "Failed to receive admob ad. ErrorCode: " + errorCode);
 				// The fallback is added once, below the banner; a later failure finds it there.
 				if (mDrawableId != -1 && mAdView.getChildAt(mAdView.getChildCount() - 1) == mAdmobAd) {
-					setDefaultAd(mDrawableId, "market://details?id=com.valdaza.liberty.toolboxpro");
+					setDefaultAd(mDrawableId, AdInfo.VAL_INAPP_URL);
 				}
 			}
 

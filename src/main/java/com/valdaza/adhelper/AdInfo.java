@@ -2,7 +2,7 @@ package com.valdaza.adhelper;
 
 /**
  * Plain holder for ad settings. VAL_ constants are the defaults and KEY_ constants are the
- * SharedPreferences names; Ad.saveSettings repeats these names as literals.
+ * SharedPreferences names.
  */
 public class AdInfo {
 	
