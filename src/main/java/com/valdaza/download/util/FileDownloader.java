@@ -30,7 +30,7 @@ public class FileDownloader {
 	/**
 	 * Each instance has a buffer of its own, so downloads running at once never share it.
 	 */
-	private final byte[] BUFFER = new byte[1024000];
+	private final byte[] mBuffer = new byte[1024000];
 
 	// How long before we give up on connecting
 	private static final int CONNECTION_TIMEOUT = 10000;
@@ -308,7 +308,7 @@ public class FileDownloader {
 
 				try {
 					int code = httpConnection.getResponseCode();
-					if (code != 200 && code != 206) {
+					if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 						// A 416 status means the resume offset is at or past the end, so the
 						// partial file is dropped and the retry starts from zero.
 						if (code == 416) { // We tried to resume, but the file
@@ -324,7 +324,7 @@ public class FileDownloader {
 					// disk is added; it is -1 when the server sends no length, and stays so.
 					mDownloadInfo.fileLength = httpConnection
 							.getContentLength();
-					if (code == 206 && mDownloadInfo.fileLength != -1)
+					if (code == HttpURLConnection.HTTP_PARTIAL && mDownloadInfo.fileLength != -1)
 						mDownloadInfo.fileLength += startAtLocation;
 				} catch (SocketTimeoutException e) {
 					sendError(ERRORED_TIMEOUT);
@@ -348,8 +348,7 @@ public class FileDownloader {
 				}
 
 				// Verify if enough space on the device exist
-				StatFs statFs = new StatFs(ourDownloadDestination.getParent()
-						.toString());
+				StatFs statFs = new StatFs(ourDownloadDestination.getParent());
 				// The block count is cast to long before multiplying so large volumes do not
 				// overflow int.
 				long availableBytes = ((long) statFs.getAvailableBlocks())
@@ -395,14 +394,14 @@ public class FileDownloader {
 					int count;
 					boolean writeFailed = false;
 					try {
-						while ((count = reader.read(BUFFER)) > -1) {
+						while ((count = reader.read(mBuffer)) > -1) {
 							// Stopping is checked after each read, so the bytes just read are
 							// thrown away and the partial file stays resumable.
 							if (mDownloadInfo.stopDownload) {
 								break;
 							}
 							try {
-								writer.write(BUFFER, 0, count);
+								writer.write(mBuffer, 0, count);
 							} catch (IOException e) {
 								sendError(ERRORED_UNABLE_TO_WRITE);
 								writeFailed = true;
