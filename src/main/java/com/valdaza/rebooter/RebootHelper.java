@@ -122,7 +122,7 @@ public class RebootHelper {
 						boolean rebooted = false;
 
 						if (data != null && data instanceof RebootOption) {
-							RebootOption option = (RebootOption) listItem.data;
+							RebootOption option = (RebootOption) data;
 							Log.i(TAG, "Performing reboot option: " + option);
 							rebooted = Rebooter.reboot(option);
 							if (listener != null) {
