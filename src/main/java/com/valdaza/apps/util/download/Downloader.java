@@ -1045,23 +1045,24 @@ public class Downloader {
 		setDatabaseDownloadFinished();
 		setCurrentDownloadStatus(false);
 		final DownloadInfo downloadInfo = mDownloadInfo;
+		final boolean isFinishedDownloading = mIsFinishedDownloading;
 		sHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onFinished(downloadInfo, mIsFinishedDownloading);
+					mDownloadListener.onFinished(downloadInfo, isFinishedDownloading);
 				}
 				if (mSendBroadcasts) {
 					Intent updateIntent = new Intent(Actions.DOWNLOAD_FINISHED);
 					updateIntent.putExtra(Extras.DOWNLOAD_INFO, downloadInfo);
 					mContext.sendBroadcast(updateIntent);
 				}
-				if (mShowNotifications && mIsFinishedDownloading) {
+				if (mShowNotifications && isFinishedDownloading) {
 					cancelOngoingNotification();
 					showFinishedNotification();
 				}
-				if (mShowProgressDialog && mIsFinishedDownloading) {
+				if (mShowProgressDialog && isFinishedDownloading) {
 					mProgressDialog.dismiss();
 				}
 			}
