@@ -102,6 +102,12 @@ public class DownloaderTest {
 				.showStatusbarNotifications(context).sendBroadcastsWith(context)
 				.storeDownloadsInDatabase(context).setDownloadListener(listener);
 		downloader.download();
+		// The main thread runs nothing until both files are done, so each finished callback
+		// must carry its own file's last-download flag.
+		long end = System.currentTimeMillis() + 10000;
+		while (!downloader.isFinishedDownloading() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		waitForEvent("finished last");
 		assertEquals(read(SERVED), read(notes));
 		assertTrue(icon.exists());
